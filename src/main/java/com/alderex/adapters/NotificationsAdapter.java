@@ -1,0 +1,155 @@
+package com.alderex.adapters;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.alderex.R;
+import com.alderex.beans.Notification;
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+/**
+ * Lists notifications. Each row's text and icon depend on the notification type, and unread ones
+ * get a gray background.
+ */
+public class NotificationsAdapter extends BaseAdapter {
+
+	ArrayList<Notification> notifications;
+	Context context;
+
+	public NotificationsAdapter(Context context, ArrayList<Notification> rows){
+		this.notifications = rows;
+		this.context = context;
+	}
+	
+	/**
+	 * Appends to the caller's list without notifying. The caller must refresh the view.
+	 */
+	public void addNotifications (ArrayList<Notification> notifications){
+		this.notifications.addAll(notifications);
+	}
+	
+	@Override
+	public int getCount() {
+		return notifications.size();
+	}
+	
+	/**
+	 * Only changes the model. The background updates on the next bind.
+	 */
+	public void invalidateNotification (int position){
+		notifications.get(position).setActive(false);
+	}
+
+	@Override
+	public Notification getItem(int position) {
+		return notifications.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		// Every item reports id 0, so ids cannot tell rows apart.
+		return 0;
+	}
+
+	class ViewHolder{
+		ImageView profileImage;
+		ImageView iconImage;
+		TextView message;
+		TextView timeAgo;
+		RelativeLayout layout;
+	}
+	
+	@Override
+	public View getView(int position, View converterView, ViewGroup viewGroup) {
+		ViewHolder viewHolder = new ViewHolder();
+		if(converterView == null){
+			LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			converterView = mInflater.inflate(R.layout.notifications_list_item, viewGroup, false);
+			viewHolder.profileImage = (ImageView)converterView.findViewById(R.id.image);
+			viewHolder.iconImage = (ImageView)converterView.findViewById(R.id.icon);
+			viewHolder.message = (TextView)converterView.findViewById(R.id.message);
+			viewHolder.timeAgo = (TextView)converterView.findViewById(R.id.time_ago);
+			viewHolder.layout = (RelativeLayout)converterView.findViewById(R.id.layout);
+			converterView.setTag(viewHolder);
+		} else
+			viewHolder = (ViewHolder)converterView.getTag();
+		Notification notification = notifications.get(position);
+		String url ="https://graph.facebook.com/"+notification.getUid()+"/picture?&height=100&type=normal&width=100";
+		Picasso.with(context).load(url)
+		.placeholder(R.drawable.ic_placeholder_fb)
+		.error(R.drawable.ic_placeholder_fb)
+		.into(viewHolder.profileImage);
+		// Text is a labelled name, then a space, then the type-specific sentence.
+		String message = "";
+		Typeface tf = Typeface.createFromAsset(context.getAssets(), "fontawesome-webfont.ttf");
+		// Types other than 1 to 5 leave the message and icon as they were on the recycled view.
+		switch (notification.getType()){
+		case 1:
+			StringBuilder likesLabel = new StringBuilder(context.getResources().getString(R.string.like_one));
+			String likesSt = likesLabel.toString().replace(":name", notification.getName());
+			message +=likesSt+" ";
+			StringBuilder likesNotification = new StringBuilder(context.getResources().getString(R.string.like_notification));
+			String cadena = likesNotification.toString().replace(":venue", notification.getVenue_name());
+			message +=cadena;
+			viewHolder.message.setText(message);
+			viewHolder.iconImage.setImageResource(R.drawable.ic_blueheart);
+			break;
+		case 2:
+			StringBuilder commentsLabel = new StringBuilder(context.getResources().getString(R.string.comment_one));
+			String commentsSt = commentsLabel.toString().replace(":name", notification.getName());
+			message +=commentsSt+" ";
+			StringBuilder commentsNotification = new StringBuilder(context.getResources().getString(R.string.comment_notification));
+			cadena = commentsNotification.toString().replace(":venue", notification.getVenue_name());
+			message +=cadena;
+			viewHolder.message.setText(message);
+			viewHolder.iconImage.setImageResource(R.drawable.ic_bluecomment);
+			break;
+		// Follow notifications reuse the like_one label for the name.
+		case 3:
+			likesLabel = new StringBuilder(context.getResources().getString(R.string.like_one));
+			likesSt = likesLabel.toString().replace(":name", notification.getName());
+			message +=likesSt+" ";
+			cadena =  context.getResources().getString(R.string.follow_notification);
+			message +=cadena;
+			viewHolder.message.setText(message);
+			viewHolder.iconImage.setImageResource(R.drawable.ic_bluefollow);
+			break;
+		// Tag notifications use the raw name with no label.
+		case 4:
+			 likesSt = notification.getName();
+			message +=likesSt+" ";
+			cadena =  context.getResources().getString(R.string.tag_notification);
+			message +=cadena;
+			viewHolder.message.setText(message);
+			viewHolder.iconImage.setImageResource(R.drawable.ic_bluecomment);
+			break;
+		case 5:
+			commentsLabel = new StringBuilder(context.getResources().getString(R.string.comment_one));
+			commentsSt = commentsLabel.toString().replace(":name", notification.getName());
+			message +=commentsSt+" ";
+			commentsNotification = new StringBuilder(context.getResources().getString(R.string.comment_thread_notification));
+			message +=commentsNotification.toString();
+			viewHolder.message.setText(message);
+			viewHolder.iconImage.setImageResource(R.drawable.ic_bluecomment);
+			break;
+		}
+		viewHolder.timeAgo.setText(notification.getTime_ago());
+		// Active means unread: gray while active, transparent after invalidateNotification.
+		if(notification.isActive())
+			viewHolder.layout.setBackgroundColor(context.getResources().getColor(R.color.gray));
+		else
+			viewHolder.layout.setBackgroundColor(Color.TRANSPARENT);
+		return converterView;
+	}
+
+}
