@@ -37,6 +37,12 @@ public class ParsePush {
 	}
 
 	public void sendInBackground() {
+		// Parse sends a snapshot of the data: later changes to the caller's object do not reach it.
+		try {
+			if (data != null) data = new JSONObject(data.toString());
+		} catch (org.json.JSONException e) {
+			throw new IllegalStateException(e);
+		}
 		SENT.add(this);
 	}
 

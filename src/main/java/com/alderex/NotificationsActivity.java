@@ -201,8 +201,8 @@ public class NotificationsActivity extends ActionBarActivity {
 						empty_notifications.setVisibility(View.GONE);
 					}                
 				} else {
-					// Each page goes into both notifications and the adapter. Click handling
-					// indexes notifications by list position, so the two must stay in step.
+					// The adapter holds the notifications list itself, so adding the page to the
+					// adapter puts it in both. Click handling indexes notifications by list position.
 					ArrayList<Notification> notif = new ArrayList<Notification>();
 					for (int i = 0; i < notificationsData.length(); i++) {
 						// creating new Notification object
@@ -210,7 +210,6 @@ public class NotificationsActivity extends ActionBarActivity {
 						// adding notification to notifications array
 						notif.add(notification);
 					}
-					notifications.addAll(notif);
 					adapter.addNotifications(notif);
 					adapter.notifyDataSetChanged();
 				}

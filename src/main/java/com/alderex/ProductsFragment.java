@@ -242,7 +242,8 @@ public class ProductsFragment extends Fragment {
 			st = sb.toString().replaceFirst("\\s+$", "");
 			}
 			
-			return st;
+			// Only spaces split into no words at all: nothing is left of such a query.
+			return stArray.length == 0 ? "" : st;
 		}
 	 
 	 private void refreshProductList(ArrayList<Product> newproducts) {
