@@ -98,6 +98,7 @@ public class NotificationsActivity extends ActionBarActivity {
 							notifications = new ArrayList<Notification>();
 							isRefreshing = true;
 							currentPage = 1;
+							m_PreviousTotalCount = 0;
 							GetNotifications task = new GetNotifications();
 							task.execute();
 						} else {

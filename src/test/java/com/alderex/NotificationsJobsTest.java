@@ -167,6 +167,8 @@ public class NotificationsJobsTest extends JobTest {
         waitFor(() -> list.getFirstVisiblePosition() == 0 && list.getChildAt(0).getTop() == 0);
         pull(screen.findViewById(R.id.ptr_layout));
         waitFor(() -> list.getAdapter().getCount() == 20);
+        list.setSelection(19); // paging goes on after a refresh
+        waitFor(() -> list.getAdapter().getCount() == 21);
     }
 
     @Test
