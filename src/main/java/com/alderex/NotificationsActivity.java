@@ -330,14 +330,14 @@ public class NotificationsActivity extends ActionBarActivity {
 			//go to comments activity
 			Intent intent = new Intent(getApplicationContext(), CommentsActivity.class);
 			intent.putExtra("id", notification.getObject_id());
-			intent.putExtra("venueName", notification.getVenue_name());
+			intent.putExtra(".venueName", notification.getVenue_name());
 			intent.putExtra("fId", notification.getFoursquare_id());
 			startActivity(intent);
 			break;
 		case 2:
 			Intent comments = new Intent(getApplicationContext(), CommentsActivity.class);
 			comments.putExtra("id", notification.getObject_id());
-			comments.putExtra("venueName", notification.getVenue_name());
+			comments.putExtra(".venueName", notification.getVenue_name());
 			comments.putExtra("fId", notification.getFoursquare_id());
 			comments.putExtra("from_push", true);
 			startActivity(comments);
@@ -353,14 +353,14 @@ public class NotificationsActivity extends ActionBarActivity {
 			//go to comments activity
 			Intent tag = new Intent(getApplicationContext(), CommentsActivity.class);
 			tag.putExtra("id", notification.getObject_id());
-			tag.putExtra("venueName", notification.getVenue_name());
+			tag.putExtra(".venueName", notification.getVenue_name());
 			tag.putExtra("fId", notification.getFoursquare_id());
 			startActivity(tag);
 			break;
 		case 5:
 			Intent thread = new Intent(getApplicationContext(), CommentsActivity.class);
 			thread.putExtra("id", notification.getObject_id());
-			thread.putExtra("venueName", notification.getVenue_name());
+			thread.putExtra(".venueName", notification.getVenue_name());
 			thread.putExtra("fId", notification.getFoursquare_id());
 			thread.putExtra("from_push", true);
 			startActivity(thread);

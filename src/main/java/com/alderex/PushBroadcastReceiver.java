@@ -208,7 +208,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 				
 				Intent resultIntent= new Intent(ctx, CommentsActivity.class);
 				resultIntent.putExtra("id", dataObject.getInt("id"));
-				resultIntent.putExtra("venueName", dataObject.getString("vName"));
+				resultIntent.putExtra(".venueName", dataObject.getString("vName"));
 				resultIntent.putExtra("fId", dataObject.getString("fId"));
 				// PendingIntents are matched by action and target, not by extras. A distinct
 				// action per notification keeps FLAG_UPDATE_CURRENT from overwriting the extras of
@@ -329,7 +329,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 				
 				Intent resultIntent= new Intent(ctx, CommentsActivity.class);
 				resultIntent.putExtra("id", dataObject.getInt("id"));
-				resultIntent.putExtra("venueName", dataObject.getString("vName"));
+				resultIntent.putExtra(".venueName", dataObject.getString("vName"));
 				resultIntent.putExtra("fId", dataObject.getString("fId"));
 				resultIntent.setAction(notificationId);
 				// Only the comment kinds mark the opened screen as coming from a push.
@@ -450,7 +450,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 				
 				Intent resultIntent= new Intent(ctx, CommentsActivity.class);
 				resultIntent.putExtra("id", dataObject.getInt("id"));
-				resultIntent.putExtra("venueName", dataObject.getString("vName"));
+				resultIntent.putExtra(".venueName", dataObject.getString("vName"));
 				resultIntent.putExtra("fId", dataObject.getString("fId"));
 				resultIntent.setAction(notificationId);
 				resultIntent.putExtra("from_push", true);
@@ -601,7 +601,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 				
 				Intent resultIntent= new Intent(ctx, CommentsActivity.class);
 				resultIntent.putExtra("id", dataObject.getInt("id"));
-				resultIntent.putExtra("venueName", dataObject.getString("vName"));
+				resultIntent.putExtra(".venueName", dataObject.getString("vName"));
 				resultIntent.putExtra("fId", dataObject.getString("fId"));
 				resultIntent.setAction(notificationId);
 				

@@ -104,6 +104,12 @@ public class HomeJobsTest extends JobTest {
         assertEquals(5, list.getAdapter().getCount());
         assertTrue(texts(list).contains("Best coffee downtown"));
         assertEquals(View.GONE, home.findViewById(R.id.empty_text).getVisibility());
+        // the failed refresh has ended: scrolling pages on, and the rows still count as shown
+        Session.openActiveSession((android.app.Activity) null, false, null);
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getCount() == 9 && !ptr(home).isRefreshing());
+        idle();
+        assertEquals(View.GONE, home.findViewById(R.id.empty_text).getVisibility());
     }
 
     @Test

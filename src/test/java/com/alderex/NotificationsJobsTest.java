@@ -1,6 +1,7 @@
 package com.alderex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +141,7 @@ public class NotificationsJobsTest extends JobTest {
         assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
         assertEquals(1, comments.getIntExtra("id", 0));
         assertTrue(comments.getBooleanExtra("from_push", false));
+        assertNotNull(comments.getStringExtra(".venueName")); // the key CommentsFragment reads
         assertTrue(get(API + "users/notifications").matches("(?s).*\\{\"id\":2,[^}]*\"active\":false}.*"));
         waitFor(() -> bg(list.getChildAt(1)) == 0);
 
@@ -242,6 +244,7 @@ public class NotificationsJobsTest extends JobTest {
         assertPictureOf("100001", n);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(5, tap.getIntExtra("id", 0));
+        assertEquals("Mercado Roma", tap.getStringExtra(".venueName"));
         Activity opened = Robolectric.buildActivity(CommentsActivity.class, tap).setup().get();
         waitFor(() -> texts(opened.getWindow().getDecorView()).contains("Mercado Roma"));
     }

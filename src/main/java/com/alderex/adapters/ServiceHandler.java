@@ -122,10 +122,12 @@ public class ServiceHandler {
 			throw new IOException("HTTP " + status + " for " + method + " " + url);
 		}
 		InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-		try {
-			return new String(in.readAllBytes(), "UTF-8");
-		} finally {
-			in.close();
+		ByteArrayOutputStream answer = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int read; (read = in.read(buffer)) != -1;) {
+			answer.write(buffer, 0, read);
 		}
+		in.close();
+		return answer.toString("UTF-8");
 	}
 }
