@@ -708,7 +708,7 @@ public class HomeFragment extends Fragment{
 			
 			try {
 				// Any failure becomes a null result, which onPostExecute handles by stopping the
-				// indicator and changing nothing else.
+				// indicator and ending a refresh while the shown rows stay.
 				jsonStr = sh.makeServiceCall(url, 1,params);
 			} catch (Exception e) {
 				Log.e(LOG_TAG, e.getMessage(), e);
@@ -724,6 +724,8 @@ public class HomeFragment extends Fragment{
 
 			if (jsonStr == null) {
 				mPullToRefreshLayout.setRefreshComplete();
+				isRefreshing=false;
+				checkInList=homeAdapter.getPiks();
 			} else {
 				JSONObject jsonObj;
 				try {
