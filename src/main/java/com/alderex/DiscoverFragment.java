@@ -385,6 +385,7 @@ public class DiscoverFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        getActivity().getActionBar().setTitle(getResources().getString(R.string.title_discover));
 
         // The first load runs with currentPage 1 and isRefreshing false, so page 1 is appended to
         // the empty adapter created in onCreateView.

@@ -756,6 +756,13 @@ public class ProfileActivity extends ActionBarActivity {
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
 
+                                                // The task hides the menu when it finishes.
+                                                new ProfileFragment.DeletePik(ProfileActivity.this, homeAdapter, positionSelected,
+                                                        currentUserId, new Runnable() {
+                                                            public void run() {
+                                                                hideMenu();
+                                                            }
+                                                        }).execute();
                                                 dialog.dismiss();
                                             }
                                         });

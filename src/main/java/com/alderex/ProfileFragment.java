@@ -149,14 +149,14 @@ public class ProfileFragment extends Fragment {
             public void onClick(View v) {
                 // showDialog must run before the task starts. onPreExecute uses pBar and
                 // onPostExecute uses friendsDialogList, and both are assigned there.
-                showDialog();
+                showDialog(getString(R.string.followers));
                 new GetFollowers().execute();
             }
         });
         followingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showDialog();
+                showDialog(getString(R.string.following));
                 new GetFollowing().execute();
             }
         });
@@ -167,11 +167,11 @@ public class ProfileFragment extends Fragment {
      * Builds and shows the follower/followee dialog and keeps its list and progress bar in fields.
      * Each call replaces them, so only the newest dialog receives results.
      */
-    private void showDialog() {
+    private void showDialog(String title) {
         // Dialog that lists followers or followees
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 getActivity());
-        builder.setTitle(getString(R.string.following));
+        builder.setTitle(title);
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.add_friend_dialog, null);
         builder.setView(view);
@@ -747,7 +747,11 @@ public class ProfileFragment extends Fragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // DeletePik calls hideMenu when it finishes, so the menu
                                         // stays open until then.
-                                        new DeletePik().execute();
+                                        new DeletePik(getActivity(), homeAdapter, positionSelected, userId, new Runnable() {
+                                            public void run() {
+                                                hideMenu();
+                                            }
+                                        }).execute();
                                         dialog.dismiss();
                                     }
                                 });
@@ -808,10 +812,24 @@ public class ProfileFragment extends Fragment {
         super.onSaveInstanceState(outState);
     }
     /**
-     * Deletes the pik at positionSelected. The row is dropped locally only when the body is
-     * exactly "OK".
+     * Deletes the pik at positionSelected of its owner userId, for this section and
+     * ProfileActivity. The row is dropped locally only when the body is exactly "OK".
      */
-    class DeletePik extends AsyncTask<Void, Void, String> {
+    static class DeletePik extends AsyncTask<Void, Void, String> {
+
+        private final Context context;
+        private final HomeAdapter homeAdapter;
+        private final int positionSelected;
+        private final String userId;
+        private final Runnable hideMenu;
+
+        DeletePik(Context context, HomeAdapter homeAdapter, int positionSelected, String userId, Runnable hideMenu) {
+            this.context = context;
+            this.homeAdapter = homeAdapter;
+            this.positionSelected = positionSelected;
+            this.userId = userId;
+            this.hideMenu = hideMenu;
+        }
 
         @Override
         protected String doInBackground(Void... arg0) {
@@ -820,7 +838,7 @@ public class ProfileFragment extends Fragment {
             String url = "https://api.service.example/api/users/:user_id/check_ins/:id";
             url = url.replace(":user_id", userId);
             url = url.replace(":id", "" + pikSelected.getId());
-            ServiceHandler sh = new ServiceHandler(getActivity());
+            ServiceHandler sh = new ServiceHandler(context);
             String response = null;
             try {
                 response = sh.makeServiceCall(url, 3);
@@ -850,7 +868,7 @@ public class ProfileFragment extends Fragment {
 
             }
             // Runs whether or not the delete worked.
-            hideMenu();
+            hideMenu.run();
             super.onPostExecute(result);
         }
     }

@@ -179,6 +179,7 @@ public class HomeJobsTest extends JobTest {
         home.findViewById(R.id.discover).performClick();
         idle();
         assertTrue(home.getFragmentManager().findFragmentById(R.id.home_content) instanceof DiscoverFragment);
+        assertEquals("Discover", home.getActionBar().getTitle().toString());
 
         HomeActivity other = openHome();
         other.findViewById(R.id.pik_img).performClick();

@@ -57,6 +57,7 @@ public class ProfileJobsTest extends JobTest {
         waitFor(() -> !ptr.isRefreshing() && piks.getAdapter().getCount() == 1);
 
         home.findViewById(R.id.followers_layout).performClick();
+        assertEquals("Followers", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         ListView followers = dialogList();
         waitFor(() -> followers.getAdapter() != null && followers.getChildCount() == 3);
         assertTrue(texts(followers).contains("Beto Ruiz"));
@@ -124,7 +125,7 @@ public class ProfileJobsTest extends JobTest {
     }
 
     @Test
-    public void ownRowHasNoFollowButton() {
+    public void ownRowHasNoFollowButton() throws Exception {
         signIn();
         ProfileActivity beto = profile(2, "100002");
         Button follow = beto.findViewById(R.id.follow);
@@ -139,6 +140,14 @@ public class ProfileJobsTest extends JobTest {
         ProfileActivity own = profile(1, "100001");
         waitFor(() -> "Ana Torres".equals(text(own, R.id.user_name)));
         assertEquals(View.GONE, own.findViewById(R.id.follow).getVisibility());
+        ListView piks = own.findViewById(R.id.ptr_listviewUser_act);
+        waitFor(() -> piks.getAdapter() != null && piks.getAdapter().getCount() == 3);
+        View first = piks.getChildAt(0);
+        piks.getOnItemLongClickListener().onItemLongClick(piks, first, 0, 0);
+        first.findViewById(R.id.delete_pik).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> piks.getAdapter().getCount() == 2 && first.findViewById(R.id.options).getVisibility() == View.GONE);
+        assertEquals(2, server("/api/users/1/check_ins").getJSONArray("check_ins").length());
     }
 
     @Test
