@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alderex.stub.BackendServer;
+import com.alderex.stub.DeviceContent;
 import com.facebook.Session;
 import com.parse.ParsePush;
 
@@ -25,7 +26,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Common ground of the job tests: the backend stand-in with its seed, Ana (user 1) as the
- * Facebook user, a device location near the seeded venues, and an empty push recorder.
+ * Facebook user, a device location near the seeded venues, the device's URL content handling and
+ * an empty push recorder.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTest {
@@ -36,6 +38,7 @@ public abstract class JobTest {
     public void setUpBackend() throws Exception {
         BackendServer.start();
         BackendServer.reset();
+        DeviceContent.install();
         System.setProperty("facebook.access_token", "token-ana");
         Session.setActiveSession(null);
         ParsePush.SENT.clear();

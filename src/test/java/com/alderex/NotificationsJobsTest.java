@@ -34,24 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.IOException;
-import java.net.ContentHandler;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.List;
 
 public class NotificationsJobsTest extends JobTest {
-
-    static {
-        // As on a device, URL.getContent() gives the stream (the JVM's image handlers do not).
-        try {
-            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
-                @Override public Object getContent(URLConnection c) throws IOException { return c.getInputStream(); }
-            });
-        } catch (Error alreadySetInThisJvm) {
-        }
-    }
 
     private static final String API = "https://api.alderex.co/api/";
 
