@@ -178,9 +178,7 @@ public class BrowseJobsTest extends JobTest {
     private View section(int position) {
         if (home == null) {
             signIn();
-            home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-            // the home feed answers first (its answer sets the count)
-            waitFor(() -> context.getSharedPreferences("MyPrefsFile", 0).contains("notification_count"));
+            home = openHomeAndWaitForFeed();
         }
         home.selectItem(position);
         waitFor(() -> true);

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -180,6 +181,9 @@ public class HomeJobsTest extends JobTest {
         idle();
         assertTrue(home.getFragmentManager().findFragmentById(R.id.home_content) instanceof DiscoverFragment);
         assertEquals("Discover", home.getActionBar().getTitle().toString());
+        // Discover's own first page answers before the test moves on to another home screen
+        GridView grid = home.findViewById(R.id.discover_grid);
+        waitFor(() -> grid.getAdapter().getCount() > 0);
 
         HomeActivity other = openHome();
         other.findViewById(R.id.pik_img).performClick();

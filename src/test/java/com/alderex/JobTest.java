@@ -19,6 +19,7 @@ import com.parse.ParsePush;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -60,6 +61,16 @@ public abstract class JobTest {
         context.getSharedPreferences("MyPrefsFile", 0).edit().putString("userId", "1")
                 .putString("uid", "100001").putString("userName", "Ana Torres").commit();
         Session.openActiveSession((Activity) null, false, null);
+    }
+
+    /**
+     * Opens the home screen and waits for its first page, whose answer stores the notification
+     * count. Choosing a section before that would replace Home while its load is under way.
+     */
+    protected HomeActivity openHomeAndWaitForFeed() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> context.getSharedPreferences("MyPrefsFile", 0).contains("notification_count"));
+        return home;
     }
 
     /** Runs the main looper until the condition holds (background requests answer meanwhile). */

@@ -32,7 +32,7 @@ public class ProfileJobsTest extends JobTest {
     @Test
     public void ownProfileShowsHeaderPiksAndFollowersDialog() throws Exception {
         signIn();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = openHomeAndWaitForFeed();
         home.selectItem(1);
         waitFor(() -> "3".equals(text(home, R.id.piks_act)));
         assertEquals("Ana Torres", text(home, R.id.user_name));
@@ -67,7 +67,7 @@ public class ProfileJobsTest extends JobTest {
     @Test
     public void otherProfileFollowsAndUnfollowsWithPush() throws Exception {
         signIn();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = openHomeAndWaitForFeed();
         ListView friends = friends(home);
         ((View) row(friends, "Diego Soto").getParent()).findViewById(R.id.profile).performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();
@@ -97,7 +97,7 @@ public class ProfileJobsTest extends JobTest {
     @Test
     public void friendsFollowPermissionInviteAndShare() throws Exception {
         signIn();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = openHomeAndWaitForFeed();
         ListView list = friends(home);
         assertEquals("Following", row(list, "Beto Ruiz").getText().toString());
         Button diego = row(list, "Diego Soto");
@@ -153,7 +153,7 @@ public class ProfileJobsTest extends JobTest {
     @Test
     public void followStateComesFromTheServerAnswer() throws Exception {
         signIn();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = openHomeAndWaitForFeed();
         Button diego = row(friends(home), "Diego Soto");
         assertEquals("Follow", diego.getText().toString());
         toggleFollowOnServer(4);
@@ -176,7 +176,7 @@ public class ProfileJobsTest extends JobTest {
     @Test
     public void nameFilterMatchesLiterally() {
         signIn();
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = openHomeAndWaitForFeed();
         ListView list = friends(home);
         EditText search = home.findViewById(R.id.search_friend);
         search.setText(".");
