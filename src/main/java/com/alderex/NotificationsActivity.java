@@ -203,7 +203,7 @@ public class NotificationsActivity extends ActionBarActivity {
 					}                
 				} else {
 					// The adapter holds the notifications list itself, so adding the page to the
-					// adapter puts it in both. Click handling indexes notifications by list position.
+					// adapter puts it in both. Click handling indexes the adapter by list position.
 					ArrayList<Notification> notif = new ArrayList<Notification>();
 					for (int i = 0; i < notificationsData.length(); i++) {
 						// creating new Notification object
@@ -228,7 +228,7 @@ public class NotificationsActivity extends ActionBarActivity {
 
 						// For an active item, the screen opens only after the inactive request
 						// returns. Inactive items open immediately.
-						if(notifications.get(position).isActive()) {
+						if(adapter.getItem(position).isActive()) {
 							//mark as inactive on the server
 
 							new AsyncTask<Integer, Void, Integer>() {
@@ -236,7 +236,7 @@ public class NotificationsActivity extends ActionBarActivity {
 								protected Integer doInBackground(Integer... params) {
 									int position = params[0];
 									String url_badge = "https://api.alderex.co/api/users/notifications/:id/inactive";
-									url_badge = url_badge.replace(":id", notifications.get(position).getId()+"");
+									url_badge = url_badge.replace(":id", adapter.getItem(position).getId()+"");
 
 									// Creating service handler class instance
 									ServiceHandler sh = new ServiceHandler(getApplicationContext());
@@ -324,7 +324,7 @@ public class NotificationsActivity extends ActionBarActivity {
 	 * the profile, and any other type does nothing.
 	 */
 	private void startActivity(int position) {
-		Notification notification = notifications.get(position);
+		Notification notification = adapter.getItem(position);
 		switch(notification.getType()) {
 		case 1:
 			//go to comments activity

@@ -169,12 +169,17 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 					mBuilder.setContentText(contentSt);
 					// Retrieve the picture from URL
 					URL url = new URL("https://graph.facebook.com/"+ dataObject.getString("uid")+ "/picture?&height=100&type=normal&width=100");
-					// The download runs on this background thread. If the data can't be decoded,
-					// decodeStream returns null and the notification has no large icon.
-					InputStream in = (InputStream) url.getContent();
-					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					// The download runs on this background thread. If it fails, or the data can't be
+					// decoded (decodeStream returns null), the notification has no large icon.
+					try {
+						InputStream in = (InputStream) url.getContent();
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 
-					mBuilder.setLargeIcon(bitmap);
+						mBuilder.setLargeIcon(bitmap);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					
 				}
 				else
@@ -196,10 +201,15 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 					mBuilder.setContentText(contentSt);
 					// Retrieve the picture from URL
 					URL url = new URL("https://graph.facebook.com/"+ dataObject.getString("uid")+ "/picture?&height=100&type=normal&width=100");
-					InputStream in = (InputStream) url.getContent();
-					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					try {
+						InputStream in = (InputStream) url.getContent();
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 
-					mBuilder.setLargeIcon(bitmap);
+						mBuilder.setLargeIcon(bitmap);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				
 				
@@ -294,10 +304,15 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 					mBuilder.setContentText(contentSt);
 					// Retrieve the picture from URL
 					URL url = new URL("https://graph.facebook.com/"+ dataObject.getString("uid")+ "/picture?&height=100&type=normal&width=100");
-					InputStream in = (InputStream) url.getContent();
-					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					try {
+						InputStream in = (InputStream) url.getContent();
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 
-					mBuilder.setLargeIcon(bitmap);
+						mBuilder.setLargeIcon(bitmap);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				else
 				{
@@ -318,10 +333,15 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 					mBuilder.setContentText(contentSt);
 					// Retrieve the picture from URL
 					URL url = new URL("https://graph.facebook.com/"+ dataObject.getString("uid")+ "/picture?&height=100&type=normal&width=100");
-					InputStream in = (InputStream) url.getContent();
-					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					try {
+						InputStream in = (InputStream) url.getContent();
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 
-					mBuilder.setLargeIcon(bitmap);
+						mBuilder.setLargeIcon(bitmap);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				
 				
@@ -417,10 +437,15 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 					mBuilder.setContentText(contBuilder.toString());
 					// Retrieve the picture from URL
 					URL url = new URL("https://graph.facebook.com/"+ dataObject.getString("uid")+ "/picture?&height=100&type=normal&width=100");
-					InputStream in = (InputStream) url.getContent();
-					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					try {
+						InputStream in = (InputStream) url.getContent();
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 
-					mBuilder.setLargeIcon(bitmap);
+						mBuilder.setLargeIcon(bitmap);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				else
 				{
@@ -439,10 +464,15 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 					mBuilder.setContentText(contBuilder.toString());
 					// Retrieve the picture from URL
 					URL url = new URL("https://graph.facebook.com/"+ dataObject.getString("uid")+ "/picture?&height=100&type=normal&width=100");
-					InputStream in = (InputStream) url.getContent();
-					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					try {
+						InputStream in = (InputStream) url.getContent();
+						Bitmap bitmap = BitmapFactory.decodeStream(in);
+						in.close();
 
-					mBuilder.setLargeIcon(bitmap);
+						mBuilder.setLargeIcon(bitmap);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				
 				
@@ -520,10 +550,15 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 				
 				// Retrieve the picture from URL
 				URL url = new URL("https://graph.facebook.com/"+ dataObject.getString("uid")+ "/picture?&height=100&type=normal&width=100");
-				InputStream in = (InputStream) url.getContent();
-				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				try {
+					InputStream in = (InputStream) url.getContent();
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 
-				mBuilder.setLargeIcon(bitmap);
+					mBuilder.setLargeIcon(bitmap);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				
 				mBuilder.setAutoCancel(true);
 				
@@ -592,10 +627,15 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 				
 				// Retrieve the picture from URL
 				URL url = new URL("https://graph.facebook.com/"+ dataObject.getString("uid")+ "/picture?&height=100&type=normal&width=100");
-				InputStream in = (InputStream) url.getContent();
-				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				try {
+					InputStream in = (InputStream) url.getContent();
+					Bitmap bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 
-				mBuilder.setLargeIcon(bitmap);
+					mBuilder.setLargeIcon(bitmap);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				
 				mBuilder.setAutoCancel(true);
 				

@@ -3,6 +3,7 @@ package com.alderex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alderex.adapters.ServiceHandler;
+import com.alderex.stub.BackendServer;
 import com.facebook.Session;
 import com.parse.ParsePush;
 
@@ -139,6 +141,11 @@ public class NotificationsJobsTest extends JobTest {
         assertEquals("4", profile.getStringExtra("userId"));
         assertEquals("100004", profile.getStringExtra("uid"));
         assertEquals(3, prefs().getInt("notification_count", 0));
+
+        // A tap while a refresh runs opens the row shown.
+        pull(screen.findViewById(R.id.ptr_layout));
+        list.performItemClick(list.getChildAt(3), 3, 0);
+        assertEquals("4", shadowOf(screen).getNextStartedActivity().getStringExtra("userId"));
     }
 
     @Test
@@ -207,6 +214,25 @@ public class NotificationsJobsTest extends JobTest {
         assertEquals("4", shadowOf(notices().getNotification(34).contentIntent).getSavedIntent().getStringExtra("userId"));
         assertTrue(shadowOf(notices().getNotification(52).contentIntent).getSavedIntent().getBooleanExtra("from_push", false));
         assertEquals(4, notices().size()); // none for the payload without a type
+    }
+
+    @Test
+    public void aPushWhosePictureCannotBeHadIsPostedWithoutIt() throws Exception {
+        BackendServer.stop(); // no network: the picture download fails
+        waitFor(() -> System.getProperty("backend.running") == null);
+        try {
+            for (int type = 1; type <= 5; type++)
+                receive("pik_1", new JSONObject("{'type':" + type + ",'id':7,'uid':'100003','name':'Carla Mendez',"
+                        + "'vName':'Mercado Roma','fId':'4b0f3a1ef964a520c85f23e3'}"));
+            waitFor(() -> notices().size() == 5);
+            for (int type = 1; type <= 5; type++) {
+                Notification n = notices().getNotification(type * 10 + 7);
+                assertTrue(shadowOf(n).getContentTitle().toString().startsWith("Carla Mendez"));
+                assertNull(n.getLargeIcon());
+            }
+        } finally {
+            BackendServer.start();
+        }
     }
 
     @Test
