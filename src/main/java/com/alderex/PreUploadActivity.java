@@ -139,7 +139,7 @@ public class PreUploadActivity extends ActionBarActivity {
 					searchText.setError(getResources().getString(R.string.empty_venue));					
 				}
 				InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
+				mgr.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
 			}  
 		});
 
@@ -171,8 +171,10 @@ public class PreUploadActivity extends ActionBarActivity {
 					// The next screen reads the chosen venue from the "venueName" and "venueId"
 					// extras.
 					Intent in = new Intent(getApplicationContext(), PreUploadActivity2.class);
-					String venue_name = venuesList.get(position).name;
-					String foursquare_id = venuesList.get(position).id;
+					// read from the shown adapter: a fetch running meanwhile refills venuesList
+					Venue venue = (Venue) parent.getItemAtPosition(position);
+					String venue_name = venue.name;
+					String foursquare_id = venue.id;
 					in.putExtra("venueName", venue_name);
 					in.putExtra("venueId", foursquare_id);
 					startActivity(in);
@@ -180,10 +182,6 @@ public class PreUploadActivity extends ActionBarActivity {
 			});
 
 		}else {						
-			// Nearby lookup: up to 50 venues within 800 m, using the coordinates read at the start
-			// of onCreate. The refresh button reuses this same string.
-			url = "https://api.foursquare.com/v2/venues/search?intent=checkin&limit=50&radius=800&ll="+lat+","+lng+"&client_id="+client_id+"&client_secret="+client_secret+"&v="+currentDateandTime;
-
 			venuesList = new ArrayList<Venue>();
 			getLocation();
 			new GetVenues().execute(false);
@@ -311,6 +309,9 @@ public class PreUploadActivity extends ActionBarActivity {
 				}
 			//this is a query searching for locations near me
 				else {	
+					// Nearby lookup: up to 50 venues within 800 m, around the coordinates that
+					// getLocation() read last, so a refresh looks where the user is now.
+					url = "https://api.foursquare.com/v2/venues/search?intent=checkin&limit=50&radius=800&ll="+lat+","+lng+"&client_id="+client_id+"&client_secret="+client_secret+"&v="+currentDateandTime;
 					jsonStr = sh.makeServiceCall(url, 1);
 				}
 			} catch (Exception e){
@@ -393,8 +394,10 @@ public class PreUploadActivity extends ActionBarActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
 					Intent in = new Intent(getApplicationContext(), PreUploadActivity2.class);
-					String venue_name = venuesList.get(position).name;
-					String foursquare_id = venuesList.get(position).id;
+					// read from the shown adapter: a fetch running meanwhile refills venuesList
+					Venue venue = (Venue) parent.getItemAtPosition(position);
+					String venue_name = venue.name;
+					String foursquare_id = venue.id;
 					in.putExtra("venueName", venue_name);
 					in.putExtra("venueId", foursquare_id);
 					startActivity(in);

@@ -94,9 +94,9 @@ public class PreUploadActivity2 extends ActionBarActivity {
 					new GetAllProducts().execute();
 					hideKeyboard();
 				}
-				// Toggling the soft input runs on every click, including when validation fails.
+				// The keyboard is hidden on every click, including when validation fails.
 				InputMethodManager inputMethodManager = (InputMethodManager) PreUploadActivity2.this.getSystemService(Activity.INPUT_METHOD_SERVICE);
-				inputMethodManager.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
+				inputMethodManager.hideSoftInputFromWindow(editProduct.getWindowToken(), 0);
 			}
 		});
 
@@ -128,11 +128,13 @@ public class PreUploadActivity2 extends ActionBarActivity {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 					// getting values from selected ListItem
-					int proid = productsList.get(position).getId();
-					String proname = productsList.get(position).getName();
+					// read from the shown adapter: a search running meanwhile refills productsList
+					Product product = (Product) parent.getItemAtPosition(position);
+					int proid = product.getId();
+					String proname = product.getName();
 					// The category id of the picked product is passed as "catId", alongside its id
 					// and name.
-					int catid = productsList.get(position).getCategory().getId();
+					int catid = product.getCategory().getId();
 
 					// start Upload Activity
 
@@ -233,6 +235,7 @@ public class PreUploadActivity2 extends ActionBarActivity {
 						response = sh.makeServiceCallPost(url, null, h, null);
 						Log.d("check_in", response);
 					} catch (Exception e) {
+						Utils.HandleServiceError(PreUploadActivity2.this);
 						e.printStackTrace();
 					}
 					return null;
@@ -485,9 +488,11 @@ public class PreUploadActivity2 extends ActionBarActivity {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 					// getting values from selected ListItem
-					int proid = productsList.get(position).getId();
-					String proname = productsList.get(position).getName();
-					int catid = productsList.get(position).getCategory().getId();
+					// read from the shown adapter: a search running meanwhile refills productsList
+					Product product = (Product) parent.getItemAtPosition(position);
+					int proid = product.getId();
+					String proname = product.getName();
+					int catid = product.getCategory().getId();
 
 					// start Upload Activity
 
@@ -599,9 +604,11 @@ public class PreUploadActivity2 extends ActionBarActivity {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 					// getting values from selected ListItem
-					int proid = productsList.get(position).getId();
-					String proname = productsList.get(position).getName();
-					int catid = productsList.get(position).getCategory().getId();
+					// read from the shown adapter: a search running meanwhile refills productsList
+					Product product = (Product) parent.getItemAtPosition(position);
+					int proid = product.getId();
+					String proname = product.getName();
+					int catid = product.getCategory().getId();
 
 					// start Upload Activity
 

@@ -132,9 +132,7 @@ public class ProductsFragment extends Fragment {
 	            for(String st : productStList){
 	            	productsList.add(gson.fromJson(st, Product.class));
 	            }
-	    		adapter = new ProductAdapter(getActivity(), productsList);
-	    		products = (ListView) view.findViewById(R.id.productsList);
-	    		products.setAdapter(adapter);
+	    		refreshProductList(productsList);
 	            currentPage = savedInstanceState.getInt("currentPage");
 	          }	
 		super.onViewCreated(view, savedInstanceState);
@@ -346,6 +344,8 @@ public class ProductsFragment extends Fragment {
 				try {
 					s = sh.makeServiceCall(url, 1, params);
 				} catch (Exception e) {
+					// The field's context stays set even if the fragment is detached meanwhile.
+					Utils.HandleServiceError(toSearch.getContext());
 					e.printStackTrace();
 				}
 				return s;
@@ -360,6 +360,9 @@ public class ProductsFragment extends Fragment {
 				// response and on a JSON error.
 				if (pDialog.isShowing())
 					pDialog.dismiss();
+				// A fragment recreated or left meanwhile has no view to show the results in.
+				if (getView() == null)
+					return;
 
 				if (response != null) {
 					try {

@@ -121,9 +121,10 @@ public class VenuesFragment extends Fragment {
 		MapFragment f = (MapFragment) getFragmentManager().findFragmentById(
 				R.id.map);
 		// Removes the nested map fragment so the next onCreateView starts without the previous one
-		// still attached.
+		// still attached. On recreation the state is already saved by now, so the removal is not
+		// kept in it.
 		if (f != null)
-			getFragmentManager().beginTransaction().remove(f).commit();
+			getFragmentManager().beginTransaction().remove(f).commitAllowingStateLoss();
 	}
 
 	@Override
@@ -137,8 +138,8 @@ public class VenuesFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// Cleared so that setUpMapIfNeeded fetches the map from the newly created map fragment.
 		map = null;
-		// Location is read and the first search is run only on a fresh start, not when state is
-		// being restored.
+		// Location is read and the first search is run only on a fresh start; when state is being
+		// restored, the saved coordinates come back instead.
 		if (savedInstanceState == null) {
 			gpsTracker = new MyLocation(getActivity());
 
@@ -154,6 +155,9 @@ public class VenuesFragment extends Fragment {
 				// can't get location
 				gpsTracker.showSettingsAlert();
 			}
+		} else {
+			lat = savedInstanceState.getDouble(TAG_LAT);
+			lng = savedInstanceState.getDouble(TAG_LNG);
 		}
 
 		venueEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -194,6 +198,13 @@ public class VenuesFragment extends Fragment {
 		});
 
 		super.onViewCreated(view, savedInstanceState);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putDouble(TAG_LAT, lat);
+		outState.putDouble(TAG_LNG, lng);
+		super.onSaveInstanceState(outState);
 	}
 
 	private void setUpMapIfNeeded() {
@@ -432,8 +443,10 @@ public class VenuesFragment extends Fragment {
 
 				}
 				
-				mPlaceHolderView = getActivity().getLayoutInflater().inflate(
-						R.layout.fake_header, venuesListview, false);
+				// Only the placeholder that the list holds as its header has a height.
+				if (venuesListview.getHeaderViewsCount() <= 0)
+					mPlaceHolderView = getActivity().getLayoutInflater().inflate(
+							R.layout.fake_header, venuesListview, false);
 
 				Display display = getActivity().getWindowManager().getDefaultDisplay();
 				Point size = new Point();

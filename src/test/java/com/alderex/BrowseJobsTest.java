@@ -14,15 +14,18 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.alderex.stub.BackendServer;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -128,6 +131,55 @@ public class BrowseJobsTest extends JobTest {
     }
 
     @Test
+    public void productResultsStillOpenAfterRotationAndASearchCutShortByOneEndsQuietly() {
+        ActivityController<HomeActivity> controller = homeController();
+        View view = section(4);
+        EditText field = view.findViewById(R.id.searchProducts);
+        field.setText("coffee");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> ((AdapterView<?>) view.findViewById(R.id.productsList)).getAdapter() != null);
+        home = controller.recreate().get();
+        AdapterView<?> list = home.findViewById(R.id.productsList);
+        assertEquals(List.of("Americano coffee"), names(list));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(GlobalActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // the stand-in answers under its class lock: holding it keeps the answer back until after the rotation
+        Dialog progress;
+        synchronized (BackendServer.class) {
+            ((EditText) home.findViewById(R.id.searchProducts)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            progress = ShadowDialog.getLatestDialog();
+            home = controller.recreate().get();
+        }
+        waitFor(() -> !progress.isShowing());
+    }
+
+    @Test
+    public void venuesKeepTheirHeaderOnASecondLoadAndTheirPlaceAfterRotation() {
+        ActivityController<HomeActivity> controller = homeController();
+        View view = section(5);
+        ListView list = view.findViewById(R.id.venues_listview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        EditText field = view.findViewById(R.id.venue_search_edittext);
+        field.setText("o");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> list.getAdapter().getCount() == 7);
+        // the first venue row at the top: the map has slid up as far as the search box allows
+        list.setSelection(1);
+        waitFor(() -> list.getFirstVisiblePosition() == 1);
+        View header = view.findViewById(R.id.map_container);
+        assertEquals(view.findViewById(R.id.venue_search_edittext).getHeight() - header.getHeight(), header.getTranslationY(), 0.5);
+
+        home = controller.recreate().get();
+        View again = home.getFragmentManager().findFragmentById(R.id.home_content).getView();
+        again.findViewById(R.id.refresh_button).performClick();
+        Dialog refresh = ShadowDialog.getLatestDialog();
+        waitFor(() -> !refresh.isShowing());
+        // the same three nearby venues, and the placeholder header
+        assertEquals(4, ((ListView) again.findViewById(R.id.venues_listview)).getAdapter().getCount());
+    }
+
+    @Test
     public void blankSearchesShowTheirErrorAndSendNothing() {
         View products = section(4);
         EditText field = products.findViewById(R.id.searchProducts);
@@ -174,6 +226,15 @@ public class BrowseJobsTest extends JobTest {
     }
 
     private HomeActivity home;
+
+    /** Home opened as section() does, kept in its controller so that a test can recreate it. */
+    private ActivityController<HomeActivity> homeController() {
+        signIn();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = controller.get();
+        waitFor(() -> context.getSharedPreferences("MyPrefsFile", 0).contains("notification_count"));
+        return controller;
+    }
 
     private View section(int position) {
         if (home == null) {

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -119,6 +122,14 @@ public class MakePikJobTest extends JobTest {
         assertEquals("", search.getText().toString());
         waitFor(() -> list.getAdapter().getCount() == 3);
         assertTrue(row(list, 0).startsWith("Cafe La Habana Centro"));
+        // moved to Mercado Roma: a refresh looks around there
+        Location there = new Location(LocationManager.GPS_PROVIDER);
+        there.setLatitude(19.419);
+        there.setLongitude(-99.162);
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, there);
+        venues.findViewById(R.id.searchButton).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertTrue(row(list, 0).startsWith("Mercado Roma"));
         shadowOf(venues).clickMenuItem(R.id.cancel);
         Intent home = next(venues, HomeActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
