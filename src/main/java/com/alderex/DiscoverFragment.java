@@ -388,7 +388,8 @@ public class DiscoverFragment extends Fragment {
         getActivity().getActionBar().setTitle(getResources().getString(R.string.title_discover));
 
         // The first load runs with currentPage 1 and isRefreshing false, so page 1 is appended to
-        // the empty adapter created in onCreateView.
+        // the empty adapter created in onCreateView. A view made again starts at page 1 as well.
+        currentPage = 1;
         new GetPiksForDiscover().execute();
         super.onViewCreated(view, savedInstanceState);
     }
@@ -889,6 +890,11 @@ public class DiscoverFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // Another section or a rotation may have replaced this fragment meanwhile; its views
+            // and activity are gone then.
+            if (!isAdded()) {
+                return;
+            }
 
             if (result != null) {
                 // We catch the exceptions in case we dont have a json response

@@ -416,7 +416,6 @@ public class HomeFragment extends Fragment{
 					checkInList = new ArrayList<>();
 					isRefreshing=true;
 					piksListview.setSelected(false);
-					currentPage=1;
 					new GetCheckins().execute();
 				}
 				else{
@@ -494,8 +493,8 @@ public class HomeFragment extends Fragment{
             		   if (loadMore && m_PreviousTotalCount!= totalItemCount) {
             			   m_PreviousTotalCount=totalItemCount;
                        if(Utils.isConnectionActive(getActivity())){
-                       // The page is advanced before the request is sent, so a failed request
-                       // still leaves currentPage one ahead.
+                       // The page is advanced before the request is sent; a failed request
+                       // takes it back in onPostExecute, so the next scroll asks for it again.
                        currentPage++;
                        new GetCheckins().execute();
                        }
@@ -578,9 +577,10 @@ public class HomeFragment extends Fragment{
 		Bitmap originalBitmap = image;
 
 		Bitmap blurredBitmap;
+		RenderScript rs = null;
 		try {
 			blurredBitmap = originalBitmap.copy(originalBitmap.getConfig(), true);
-			RenderScript rs = RenderScript.create(getActivity());
+			rs = RenderScript.create(getActivity());
 			Allocation input = Allocation.createFromBitmap(rs, originalBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 			Allocation output = Allocation.createTyped(rs, input.getType());
 			ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
@@ -593,6 +593,9 @@ public class HomeFragment extends Fragment{
 			bitmapPlaceHolder=originalBitmap;
 		}
 		catch (Exception e) {
+		  if (rs != null) {
+			  rs.destroy();
+		  }
 		  blurredBitmap=image;
 		}
 		return blurredBitmap;
@@ -674,6 +677,8 @@ public class HomeFragment extends Fragment{
 	private class GetCheckins extends AsyncTask<Void, Void, String> {
 
 		ArrayList<Pik> piks=new ArrayList<Pik>();
+		// The page before a refresh, given back when the refresh fails while the old rows stay.
+		int pageBefore=currentPage;
 		
 		@Override
 		protected void onPreExecute() {
@@ -708,7 +713,7 @@ public class HomeFragment extends Fragment{
 			
 			try {
 				// Any failure becomes a null result, which onPostExecute handles by stopping the
-				// indicator and ending a refresh while the shown rows stay.
+				// indicator, ending a refresh while the shown rows stay and taking back the page.
 				jsonStr = sh.makeServiceCall(url, 1,params);
 			} catch (Exception e) {
 				Log.e(LOG_TAG, e.getMessage(), e);
@@ -721,9 +726,22 @@ public class HomeFragment extends Fragment{
 
 		@Override
 		protected void onPostExecute(String jsonStr) {
+			// Another section or a rotation may have replaced this fragment meanwhile; its views
+			// and activity are gone then.
+			if (!isAdded()) {
+				return;
+			}
 
 			if (jsonStr == null) {
 				mPullToRefreshLayout.setRefreshComplete();
+				// A failed refresh keeps its old page; a failed scroll page is asked for again by
+				// the next scroll to the end.
+				if (isRefreshing) {
+					currentPage=pageBefore;
+				} else if (currentPage>1) {
+					currentPage--;
+					m_PreviousTotalCount=0;
+				}
 				isRefreshing=false;
 				checkInList=homeAdapter.getPiks();
 			} else {
@@ -757,6 +775,15 @@ public class HomeFragment extends Fragment{
 						mPullToRefreshLayout.setRefreshComplete();
 					}
 					mPullToRefreshLayout.setRefreshComplete();
+					// The same as for a failed request above.
+					if (isRefreshing) {
+						currentPage=pageBefore;
+					} else if (currentPage>1) {
+						currentPage--;
+						m_PreviousTotalCount=0;
+					}
+					isRefreshing=false;
+					checkInList=homeAdapter.getPiks();
 					Log.e(LOG_TAG, e.getMessage(), e);
 					e.printStackTrace();
 					return;
@@ -765,12 +792,12 @@ public class HomeFragment extends Fragment{
 				// from page 1. m_PreviousTotalCount is cleared so the next scroll to the end can
 				// request page 2.
 				if(isRefreshing){
-					checkInList=piks;
+					checkInList=new ArrayList<Pik>();
 					mPullToRefreshLayout.setRefreshComplete();
 					m_PreviousTotalCount=0;
 					piksListview= (ListView) getView().findViewById(R.id.ptr_listview);
 					
-					homeAdapter = new HomeAdapter(getActivity(),new ArrayList<Pik>(), getFragmentManager());
+					homeAdapter = new HomeAdapter(getActivity(),checkInList, getFragmentManager());
 					piksListview.setAdapter(homeAdapter);
 					isRefreshing=false;
 				}
@@ -972,11 +999,15 @@ public class HomeFragment extends Fragment{
 		
 		@Override
 		protected void onPostExecute(String result) {
+			if (!isAdded()) {
+				return;
+			}
+			// The menu closes first, so its image goes back onto the row before the row goes.
+			hideMenu();
 			if(result!=null){
 				homeAdapter.removeItem(positionSelected);
 				homeAdapter.notifyDataSetChanged();
 			}
-			hideMenu();
 			super.onPostExecute(result);
 		}
 		

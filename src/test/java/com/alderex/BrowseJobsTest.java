@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
@@ -67,6 +69,44 @@ public class BrowseJobsTest extends JobTest {
         view.findViewById(R.id.button_search).performClick();
         waitFor(() -> grid.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, empty.getVisibility());
+    }
+
+    @Test
+    public void discoverViewMadeAgainStartsAtPageOneAndMayBeLeftWhileLoading() {
+        View view = section(3);
+        AdapterView<?> grid = view.findViewById(R.id.discover_grid);
+        waitFor(() -> grid.getAdapter().getCount() == 12);
+        View progress = view.findViewById(R.id.progress_bar);
+        for (int i = 0; i < 10 && progress.getVisibility() != View.VISIBLE; i++)
+            drag(grid, grid.getHeight() * 0.9f, grid.getHeight() * 0.1f);
+        assertEquals(View.VISIBLE, progress.getVisibility()); // page 2, which is empty
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        Fragment discover = home.getFragmentManager().findFragmentById(R.id.home_content);
+        home.getFragmentManager().beginTransaction().detach(discover).commit();
+        home.getFragmentManager().executePendingTransactions();
+        home.getFragmentManager().beginTransaction().attach(discover).commit();
+        home.getFragmentManager().executePendingTransactions();
+        AdapterView<?> again = discover.getView().findViewById(R.id.discover_grid);
+        waitFor(() -> discover.getView().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(12, again.getAdapter().getCount());
+
+        discover.getView().findViewById(R.id.button_search).performClick();
+        home.selectItem(0); // Home replaces Discover while its search is on its way
+        home.getFragmentManager().executePendingTransactions();
+        // Home's request runs after Discover's, so Discover's answer has arrived by then
+        waitFor(() -> home.findViewById(R.id.ptr_listview) != null
+                && ((AdapterView<?>) home.findViewById(R.id.ptr_listview)).getAdapter().getCount() == 5);
+    }
+
+    /** A finger drag from fromY to toY (view coordinates) dispatched to the view. */
+    private static void drag(View v, float fromY, float toY) {
+        long down = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int i = 1; i <= 20; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x,
+                    fromY + (toY - fromY) * i / 20, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, toY, 0));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -28,9 +29,11 @@ import com.parse.ParsePush;
 import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 
@@ -111,6 +114,71 @@ public class HomeJobsTest extends JobTest {
         waitFor(() -> list.getAdapter().getCount() == 9 && !ptr(home).isRefreshing());
         idle();
         assertEquals(View.GONE, home.findViewById(R.id.empty_text).getVisibility());
+        // another failed refresh with two pages shown: the next page asked for is 3, not 2 again
+        Session.setActiveSession(null);
+        list.setSelection(0);
+        idle();
+        drag(ptr(home), 100, 500);
+        waitFor(() -> !ptr(home).isRefreshing());
+        Session.openActiveSession((android.app.Activity) null, false, null);
+        scrollToEnd(list);
+        assertTrue(ptr(home).isRefreshing());
+        waitFor(() -> !ptr(home).isRefreshing());
+        assertEquals(9, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedPageIsAskedForAgainByTheNextScroll() {
+        HomeActivity home = openHome();
+        ListView list = list(home);
+        Session.setActiveSession(null);
+        scrollToEnd(list);
+        assertTrue(ptr(home).isRefreshing());
+        waitFor(() -> !ptr(home).isRefreshing());
+        assertEquals(5, list.getAdapter().getCount());
+        Session.openActiveSession((android.app.Activity) null, false, null);
+        int h = list.getHeight();
+        drag(list, h * 0.1f, h * 0.9f);
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getCount() == 9);
+        assertEquals("A bit bitter", ((com.alderex.beans.Pik) list.getAdapter().getItem(8)).getContent());
+    }
+
+    @Test
+    public void pagesAfterARefreshSurviveRotation() {
+        signIn();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        waitFor(() -> list(home).getAdapter().getCount() == 5 && !ptr(home).isRefreshing());
+        idle();
+        drag(ptr(home), 100, 500);
+        waitFor(() -> !ptr(home).isRefreshing());
+        scrollToEnd(list(home));
+        waitFor(() -> list(home).getAdapter().getCount() == 9 && !ptr(home).isRefreshing());
+        controller.recreate();
+        idle();
+        assertEquals(9, list(controller.get()).getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingHomeBeforeItsFeedAnswers() {
+        signIn();
+        CountDownLatch hold = new CountDownLatch(1); // keeps Home's request queued behind it
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.selectItem(3); // Discover replaces Home while Home's first page is on its way
+        home.getFragmentManager().executePendingTransactions();
+        hold.countDown();
+        GridView grid = home.findViewById(R.id.discover_grid);
+        // Discover's request runs after Home's, so Home's answer has arrived by then
+        waitFor(() -> grid.getAdapter().getCount() > 0);
+        assertTrue(home.getFragmentManager().findFragmentById(R.id.home_content) instanceof DiscoverFragment);
     }
 
     @Test

@@ -79,7 +79,8 @@ public class DiscoverAdapter extends BaseAdapter {
         viewHolder.image.getLayoutParams().height = height;
 
         final String imageURL = pik.getImage_url();
-        // A null or empty URL skips loading, and the image view keeps whatever it last showed.
+        // A null or empty URL skips loading; the cell's pending load is cancelled and the
+        // placeholder shown, so a recycled cell drops its last item's picture.
         if (imageURL != null && !imageURL.isEmpty()) {
 
             Picasso.with(context)
@@ -88,6 +89,9 @@ public class DiscoverAdapter extends BaseAdapter {
                     .error(R.drawable.pik_error)
                     .into(viewHolder.image);
 
+        } else {
+            Picasso.with(context).cancelRequest(viewHolder.image);
+            viewHolder.image.setImageResource(R.drawable.alderex_fondos_shopping);
         }
 
         // The animation runs on every bind, including when recycled cells scroll back into view.

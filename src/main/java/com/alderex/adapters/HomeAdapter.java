@@ -372,8 +372,9 @@ public class HomeAdapter extends BaseAdapter{
 	}
 
 	/**
-	 * Requires the drawing cache to be enabled on image. The source bitmap is recycled at the end,
-	 * and 25 is the largest radius ScriptIntrinsicBlur accepts.
+	 * Requires the drawing cache to be enabled on image. The blurred copy is shown in image and the
+	 * view's drawing cache is released at the end; 25 is the largest radius ScriptIntrinsicBlur
+	 * accepts.
 	 */
 	public void blurBitmap (ImageView image) {
 		Bitmap bitmap = image.getDrawingCache();
@@ -387,7 +388,8 @@ public class HomeAdapter extends BaseAdapter{
 		blurScript.setInput (allIn);
 		blurScript.forEach (allOut);
 		allOut.copyTo (outBitmap);
-		bitmap.recycle ();
+		image.setImageBitmap (outBitmap);
+		image.destroyDrawingCache ();
 		rs.destroy ();
 	}
 
@@ -401,12 +403,15 @@ public class HomeAdapter extends BaseAdapter{
 	 */
 	class LikePik extends AsyncTask<Integer, Void, Integer>{
 		String response;
+		// The liked Pik itself, so rows removed meanwhile don't move the update onto another one.
+		Pik pik;
 
 		@Override 
 		protected Integer doInBackground(Integer... index) {
 			int position = index[0];
+			pik = list.get(position);
 			String url = "https://api.checkins.example/api/check_ins/:check_in_id/likes";
-			url = url.replace(":check_in_id", ""+list.get(position).getId());
+			url = url.replace(":check_in_id", ""+pik.getId());
 			ServiceHandler handler = new ServiceHandler(context);
 			try {
 				response = handler.makeServiceCallPost(url, null, null, null);
@@ -465,7 +470,7 @@ public class HomeAdapter extends BaseAdapter{
 					holder.like.setImageResource(R.drawable.ic_heart_red);
 					// Users liking their own Pik send no push. The channel is "pik_" followed by
 					// the author's id.
-					if(list.get(position).getUser().getId() != user.getId()){
+					if(pik.getUser().getId() != user.getId()){
 						JSONObject data = new JSONObject();
 						try {
 							data.put("action", "com.alderex.PUSH");
@@ -486,7 +491,7 @@ public class HomeAdapter extends BaseAdapter{
 							e.printStackTrace();
 						}
 
-						String channel = "pik_"+list.get(position).getUser().getId();
+						String channel = "pik_"+pik.getUser().getId();
 						PushNotifications push = new PushNotifications();
 						push.sendNotification(channel, data);
 					}	
@@ -499,8 +504,8 @@ public class HomeAdapter extends BaseAdapter{
 					holder.likeCounter.setText("");
 				// Updates the local model before refreshing, so the rebind shows the server state
 				// and not the pre-click values.
-				list.get(position).setLiked(pikJson.isLiked());
-				list.get(position).setLikes_counter(pikJson.getLikes_counter());
+				pik.setLiked(pikJson.isLiked());
+				pik.setLikes_counter(pikJson.getLikes_counter());
 				refreshList();
 				super.onPostExecute(position);
 			}
