@@ -287,8 +287,8 @@ public class CommentsFragment extends Fragment {
         mBackground = new ColorDrawable(Color.parseColor("#fff3f3f3"));
         mTopLevelLayout.setBackgroundDrawable(mBackground);
 
-        // Loading and the enter animation run only on a fresh creation, not when the fragment is
-        // recreated from saved state.
+        // The enter animation runs only on a fresh creation, not when the fragment is recreated
+        // from saved state. The pik, its notes and likers are loaded on every creation.
         if (savedInstanceState == null) {
             if (bundle.containsKey(".imgUrl")) {
                 final ViewTreeObserver observer = imgPik.getViewTreeObserver();
@@ -322,9 +322,9 @@ public class CommentsFragment extends Fragment {
                     }
                 });
             }
-            GetPik request = new GetPik();
-            request.execute();
         }
+        GetPik request = new GetPik();
+        request.execute();
 
         super.onActivityCreated(savedInstanceState);
 
@@ -338,8 +338,11 @@ public class CommentsFragment extends Fragment {
         // The pik and each note are saved as Gson JSON strings under the keys declared at the top.
         outState.putString(PIK, gson.toJson(pik));
         ArrayList<String> notesSt = new ArrayList<String>();
-        for (Note note : notes) {
-            notesSt.add(gson.toJson(note));
+        // notes stays null until a load has succeeded.
+        if (notes != null) {
+            for (Note note : notes) {
+                notesSt.add(gson.toJson(note));
+            }
         }
         outState.putStringArrayList(NOTES, notesSt);
         outState.putString(TEXT, commentEditText.getText().toString());
@@ -543,6 +546,7 @@ public class CommentsFragment extends Fragment {
                     }
                 }
             }
+            totalUser = usersCount.size();
 
             JSONObject data = new JSONObject();
             data.put("action", "com.alderex.PUSH");
@@ -625,6 +629,10 @@ public class CommentsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The screen was left before the answer came, so there is nothing to update.
+            if (getView() == null) {
+                return;
+            }
             try {
 
                 // The server answers with the whole check-in, so the note list is rebuilt from
@@ -647,7 +655,9 @@ public class CommentsFragment extends Fragment {
                 pik.setNotes_counter(adapter.getCount());
                 sendNotification();
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
+                // A failed request gives a null result and ends here too; the list stays as it was.
+                Utils.HandleServiceError(getActivity());
                 e.printStackTrace();
             }
             // The guard is released after the parse attempt whether or not it succeeded, so the
@@ -691,6 +701,10 @@ public class CommentsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The screen was left before the answer came, so there is nothing to update.
+            if (getView() == null) {
+                return;
+            }
             pDialog.setVisibility(View.GONE);
             // A null result means the request failed. The dialog's button leaves this screen.
             if (result == null) {
@@ -1042,6 +1056,10 @@ public class CommentsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // The screen was left before the answer came, so there is nothing to update.
+            if (getView() == null) {
+                return;
+            }
             if (result != null) {
                 // The note is removed locally only after the server confirms it. The menu closes
                 // either way.
@@ -1093,6 +1111,10 @@ public class CommentsFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
+            // The screen was left before the answer came, so there is nothing to update.
+            if (getView() == null) {
+                return;
+            }
             likeImg.clearAnimation();
             // The service error was already handled in doInBackground
             if (response == null) {

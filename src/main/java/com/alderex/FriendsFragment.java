@@ -166,6 +166,10 @@ public class FriendsFragment extends Fragment{
 		filterFriends=(EditText)getActivity().findViewById(R.id.search_friend);
 		inviteFriendsButton=(Button)getActivity().findViewById(R.id.invite_friends);
 		shareAppButton=(Button)getActivity().findViewById(R.id.share_link);
+		// The adapter field and the search box's filter are set by getFriends after a load, so a
+		// restored list goes through the same step.
+		if (savedInstanceState != null)
+			new getFriends().onPostExecute(null);
 		
 		inviteFriendsButton.setOnClickListener(new View.OnClickListener() {
 		        @Override
@@ -304,6 +308,9 @@ public class FriendsFragment extends Fragment{
 
 		@Override
 		protected void onPostExecute(String response) {
+			// The screen was left before the answer came, so there is nothing to update.
+			if (getView() == null)
+				return;
 			if (response != null) {
 				try {
 					JSONObject jsonResponse = new JSONObject(response);
@@ -338,10 +345,15 @@ public class FriendsFragment extends Fragment{
 	 */
 	public class getFriends extends AsyncTask<Void, Void, Void> {
 
+		// The friends of a load, filled on the worker thread and shown as friendsList only when
+		// complete, since the search box's filter and onSaveInstanceState read friendsList on the
+		// main thread. Without a load it is the shown list.
+		ArrayList<User> loaded = friendsList;
+
 		@Override
 		protected Void doInBackground(Void... params) {
 			ServiceHandler sh = new ServiceHandler(getActivity());
-			friendsList = new ArrayList<User>();
+			loaded = new ArrayList<User>();
 
 			String url = "http://api.friendsapp.example/api/users/:idUser/friends_using_app";
 			url = url.replace(":idUser", userId);
@@ -370,7 +382,7 @@ public class FriendsFragment extends Fragment{
 						User user= gson.fromJson(friends.getJSONObject(i).toString(),User.class);
 						
 						// adding each friend to list
-						friendsList.add(user);
+						loaded.add(user);
 					}
 
 				} catch (JSONException e) {
@@ -394,6 +406,10 @@ public class FriendsFragment extends Fragment{
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// The screen was left before the answer came, so there is nothing to update.
+			if (getView() == null)
+				return;
+			friendsList = loaded;
             pBar.setVisibility(ProgressBar.GONE);
 
 			ListView list=(ListView) getActivity().findViewById(R.id.list);

@@ -45,6 +45,7 @@ import com.alderex.adapters.ServiceHandler;
 import com.alderex.beans.Pik;
 import com.alderex.beans.User;
 import com.alderex.util.PushNotifications;
+import com.alderex.util.Utils;
 import com.squareup.picasso.Picasso;
 
 import java.io.IOException;
@@ -151,10 +152,13 @@ public class ProfileActivity extends ActionBarActivity {
         uid = getIntent().getStringExtra("uid");
         text = (TextView) findViewById(R.id.empty_text);
 
-        if (savedInstanceState != null) {
+        // A user saved before its request answered is JSON "null", and is fetched again below.
+        if (savedInstanceState != null && !"null".equals(savedInstanceState.getString(USER))) {
 
             Gson gson = new Gson();
             user = gson.fromJson(savedInstanceState.getString(USER), User.class);
+            // The follow button is set up only by GetProfiles, so the profile is fetched again.
+            new GetProfiles().execute();
 
             TextView temp = (TextView) findViewById(R.id.user_name);
             temp.setText(user.getName());
@@ -271,6 +275,9 @@ public class ProfileActivity extends ActionBarActivity {
             list.setAdapter(homeAdapter);
 
             isRefreshing = false;
+            // The row click handlers are set by GetCheckinsByUser after a load, so the restored
+            // rows go through the same step, which adds no rows here.
+            new GetCheckinsByUser().onPostExecute(null);
 
             if (checkInList.isEmpty()) {
                 text.setVisibility(View.VISIBLE);
@@ -539,6 +546,11 @@ public class ProfileActivity extends ActionBarActivity {
             String resp = response;
             Gson gson = new Gson();
 
+            // A failed request leaves the response null, and the button as it was.
+            if (resp == null) {
+                return;
+            }
+
             try {
 
                 followed = gson.fromJson(new JSONObject(resp).getJSONObject("user").toString(), User.class);
@@ -623,6 +635,9 @@ public class ProfileActivity extends ActionBarActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Utils.HandleServiceError(getApplicationContext());
+                // Tells onPostExecute that the request failed.
+                piks = null;
                 return null;
             }
 
@@ -652,7 +667,13 @@ public class ProfileActivity extends ActionBarActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (isRefreshing) {
+            if (piks == null) {
+
+                // A failed request ends the refresh or page load and keeps the shown rows.
+                checkInList = homeAdapter.getPiks();
+                mPullToRefreshLayout.setRefreshComplete();
+
+            } else if (isRefreshing) {
 
                 checkInList = piks;
                 mPullToRefreshLayout.setRefreshComplete();
@@ -821,7 +842,8 @@ public class ProfileActivity extends ActionBarActivity {
         protected String doInBackground(Void... params) {
 
             String url = "http://api.checkins.example/api/friends/:id/followers";
-            url = url.replace(":id", user.getId() + "");
+            // The shown user's id, known before the profile has loaded.
+            url = url.replace(":id", userId);
             ServiceHandler sh = new ServiceHandler(getApplicationContext());
             // Making a request to url and getting response
             String response = null;
@@ -886,7 +908,7 @@ public class ProfileActivity extends ActionBarActivity {
         protected String doInBackground(Void... params) {
 
             String url = "http://api.checkins.example/api/friends/:id/following";
-            url = url.replace(":id", user.getId() + "");
+            url = url.replace(":id", userId);
             ServiceHandler sh = new ServiceHandler(getApplicationContext());
             // Making a request to url and getting response
             String response = null;
@@ -956,6 +978,8 @@ public class ProfileActivity extends ActionBarActivity {
                 jsonStr = sh.makeServiceCall(url, 1);
             } catch (Exception e) {
                 e.printStackTrace();
+                // Drops an earlier profile's response, so it isn't shown as this one.
+                jsonStr = null;
                 return null;
             }
 

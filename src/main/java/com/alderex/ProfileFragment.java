@@ -194,8 +194,9 @@ public class ProfileFragment extends Fragment {
         uid = settings.getString("uid", "");
         text = ((TextView) getView().findViewById(R.id.empty_text));
         // After a recreation the header is rebuilt from the saved user without a network call.
-        // Otherwise GetProfiles fetches it.
-        if(savedInstanceState != null){
+        // Otherwise, or when the user was saved before its request answered (as JSON "null"),
+        // GetProfiles fetches it.
+        if(savedInstanceState != null && !"null".equals(savedInstanceState.getString(USER))){
             list = (ListView) view.findViewById(R.id.ptr_listviewUser_act);
             Gson gson = new Gson();
             user = gson.fromJson(savedInstanceState.getString(USER),User.class);
@@ -312,6 +313,9 @@ public class ProfileFragment extends Fragment {
             // setting list adapter
             list.setAdapter(homeAdapter);
             isRefreshing = false;
+            // The row click handlers are set by GetCheckins after a load, so the restored rows go
+            // through the same step, which adds no rows here.
+            new GetCheckins().onPostExecute(null);
             // The empty text is updated only on this path, not after network loads.
             if (checkInList.isEmpty()) {
                 text.setVisibility(View.VISIBLE);
@@ -499,12 +503,16 @@ public class ProfileFragment extends Fragment {
             try {
                 jsonStr = sh.makeServiceCall(url, 1);
             }catch (Exception e){
+                // Drops an earlier fetch's response, so it isn't shown as this profile.
+                jsonStr = null;
                 // Error UI must run on the main thread, so it is posted from the background
                 // thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // The section may have been left meanwhile, and then no one is told.
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Utils.HandleServiceError(getActivity());
+                        Utils.HandleServiceError(activity);
                     }
                 });
                 e.printStackTrace();
@@ -518,6 +526,10 @@ public class ProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // The section was left before the answer came, so there is nothing to update.
+            if (getView() == null) {
+                return;
+            }
             if (jsonStr != null) {
                 try {
 
@@ -603,10 +615,12 @@ public class ProfileFragment extends Fragment {
                     return null;
                 }
             } catch (final Exception e) {
-                getActivity().runOnUiThread(new Runnable() {
+                // The section may have been left meanwhile, and then no one is told.
+                final Activity activity = getActivity();
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Utils.HandleServiceError(getActivity());
+                        Utils.HandleServiceError(activity);
 
                     }
                 });
@@ -641,6 +655,10 @@ public class ProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // The section was left before the answer came, so there is nothing to update.
+            if (getView() == null) {
+                return;
+            }
             if (isRefreshing) {
                 // The field and the new adapter share this list, so later rows appended by addRows
                 // and saved by onSaveInstanceState are the same ones.
@@ -858,6 +876,9 @@ public class ProfileFragment extends Fragment {
         protected void onPostExecute(String result) {
 
 
+            // Runs whether or not the delete worked, before any removal, so the unblurred image
+            // goes back to the row at positionSelected while it still shows this pik.
+            hideMenu.run();
             if (result != null) {
 
                 // Removes the row locally with no reload, so page boundaries on the server move by
@@ -867,8 +888,6 @@ public class ProfileFragment extends Fragment {
                 Log.w("HTTP", "deleted");
 
             }
-            // Runs whether or not the delete worked.
-            hideMenu.run();
             super.onPostExecute(result);
         }
     }

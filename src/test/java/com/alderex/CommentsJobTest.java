@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.alderex.adapters.ServiceHandler;
 import com.alderex.beans.Pik;
+import com.facebook.Session;
 import com.parse.ParsePush;
 
 import org.json.JSONObject;
@@ -164,11 +165,46 @@ public class CommentsJobTest extends JobTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
+    // rotation after a failed or a good load, a failed send, and leaving while a send runs
+    @Test
+    public void commentsSurviveRotationFailedSendAndLeaving() throws Exception {
+        signIn();
+        ActivityController<CommentsActivity> failed = Robolectric.buildActivity(CommentsActivity.class, intent(99)).setup();
+        waitFor(() -> failed.get().getFragmentManager().findFragmentByTag("") != null);
+        failed.recreate();
+
+        ActivityController<CommentsActivity> controller = Robolectric.buildActivity(CommentsActivity.class, intent(1)).setup();
+        controller.recreate();
+        CommentsActivity screen = controller.get();
+        ListView list = screen.findViewById(R.id.comments_list);
+        waitFor(() -> screen.findViewById(R.id.like_header).getVisibility() == View.VISIBLE);
+        assertEquals(5, list.getAdapter().getCount());
+        assertTrue(rows(list).contains("You will love it"));
+
+        Session.setActiveSession(null);
+        ((TextView) screen.findViewById(R.id.comment)).setText("Lost");
+        screen.findViewById(R.id.send_button).performClick();
+        waitFor(() -> screen.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals("Server error!", ShadowToast.getTextOfLatestToast());
+        assertEquals(5, list.getAdapter().getCount());
+
+        signIn();
+        ((TextView) screen.findViewById(R.id.comment)).setText("Bye");
+        screen.findViewById(R.id.send_button).performClick();
+        controller.pause().stop().destroy();
+        waitFor(() -> serverNotesQuietly(1) == 4);
+        Thread.sleep(300);
+        idle();
+    }
+
     private CommentsActivity start(int pikId) {
-        Intent intent = new Intent(context, CommentsActivity.class).putExtra("id", pikId)
+        return Robolectric.buildActivity(CommentsActivity.class, intent(pikId)).setup().get();
+    }
+
+    private Intent intent(int pikId) {
+        return new Intent(context, CommentsActivity.class).putExtra("id", pikId)
                 .putExtra(HomeFragment.POSITION, 0).putExtra(".top", 0).putExtra(".height", 300)
                 .putExtra(".venueName", "").putExtra(".productName", "");
-        return Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
     }
 
     private CommentsActivity open(int pikId) {
@@ -217,6 +253,14 @@ public class CommentsJobTest extends JobTest {
     private int serverNotes(int pikId) throws Exception {
         String body = new ServiceHandler(context).makeServiceCall("https://api.backend.example/api/check_ins/" + pikId, 1);
         return new JSONObject(body).getJSONObject("check_in").getJSONArray("notes").length();
+    }
+
+    private int serverNotesQuietly(int pikId) {
+        try {
+            return serverNotes(pikId);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static void idle() {

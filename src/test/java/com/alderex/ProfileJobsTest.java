@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -21,6 +25,7 @@ import com.parse.ParsePush;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -188,6 +193,114 @@ public class ProfileJobsTest extends JobTest {
         waitFor(() -> list.getChildCount() == 3);
     }
 
+    // a profile whose request failed, rotations, failed follow and refresh, no connection
+    @Test
+    public void otherProfileSurvivesRotationAndFailures() throws Exception {
+        signIn();
+        ProfileActivity beto = profile(2, "100002");
+        waitFor(() -> "Beto Ruiz".equals(text(beto, R.id.user_name)));
+        ProfileActivity unknown = profile(99, "100099");
+        ListView none = unknown.findViewById(R.id.ptr_listviewUser_act);
+        waitFor(() -> none.getOnItemClickListener() != null);
+        assertFalse("Beto Ruiz".equals(text(unknown, R.id.user_name)));
+
+        Session.setActiveSession(null);
+        ActivityController<ProfileActivity> controller =
+                Robolectric.buildActivity(ProfileActivity.class, profileIntent(2, "100002")).setup();
+        ListView first = controller.get().findViewById(R.id.ptr_listviewUser_act);
+        waitFor(() -> first.getOnItemClickListener() != null);
+        signIn();
+        controller.get().findViewById(R.id.following_layout).performClick();
+        ListView following = dialogList();
+        waitFor(() -> following.getAdapter() != null && following.getChildCount() == 2);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo net = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        row(following, "Carla Mendez").performClick();
+        assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(net);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        for (int i = 0; i < 2; i++) {
+            controller.recreate();
+            ProfileActivity shown = controller.get();
+            Button follow = shown.findViewById(R.id.follow);
+            waitFor(() -> follow.getVisibility() == View.VISIBLE && "Beto Ruiz".equals(text(shown, R.id.user_name)));
+            assertEquals("Following", follow.getText().toString());
+        }
+        ProfileActivity shown = controller.get();
+        ListView piks = shown.findViewById(R.id.ptr_listviewUser_act);
+        PullToRefreshLayout ptr = shown.findViewById(R.id.ptr_layout);
+        pull(ptr);
+        waitFor(() -> !ptr.isRefreshing() && piks.getAdapter().getCount() == 3);
+        controller.recreate();
+        ListView restored = controller.get().findViewById(R.id.ptr_listviewUser_act);
+        waitFor(() -> restored.getAdapter().getCount() == 3 && restored.getChildCount() > 0);
+        restored.performItemClick(restored.getChildAt(0), 0, 0);
+        assertEquals(CommentsActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        ProfileActivity again = controller.get();
+        Button follow = again.findViewById(R.id.follow);
+        waitFor(() -> follow.getVisibility() == View.VISIBLE);
+        ListView rows = again.findViewById(R.id.ptr_listviewUser_act);
+        Session.setActiveSession(null);
+        follow.performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Following", follow.getText().toString());
+        PullToRefreshLayout ptr2 = again.findViewById(R.id.ptr_layout);
+        pull(ptr2);
+        waitFor(() -> !ptr2.isRefreshing());
+        assertEquals("Server error!", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, rows.getAdapter().getCount());
+    }
+
+    // the profile section after a rotation while its request failed, and after one with piks
+    @Test
+    public void ownProfileSectionSurvivesRotation() {
+        signIn();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> context.getSharedPreferences("MyPrefsFile", 0).contains("notification_count"));
+        Session.setActiveSession(null);
+        controller.get().selectItem(1);
+        waitFor(() -> "Server error!".equals(ShadowToast.getTextOfLatestToast()));
+        idle(500);
+        signIn();
+        controller.recreate();
+        waitFor(() -> "Ana Torres".equals(text(controller.get(), R.id.user_name)));
+        PullToRefreshLayout ptr = controller.get().findViewById(R.id.ptr_layout);
+        pull(ptr);
+        ListView piks = controller.get().findViewById(R.id.ptr_listviewUser_act);
+        waitFor(() -> !ptr.isRefreshing() && piks.getAdapter().getCount() == 3);
+        controller.recreate();
+        ListView restored = controller.get().findViewById(R.id.ptr_listviewUser_act);
+        waitFor(() -> restored.getAdapter().getCount() == 3 && restored.getChildCount() > 0);
+        restored.performItemClick(restored.getChildAt(0), 0, 0);
+        assertEquals(CommentsActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    // the friends filter after a rotation; leaving the section before its list came
+    @Test
+    public void friendsFilterAfterRotationAndLeavingEarly() {
+        signIn();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        waitFor(() -> context.getSharedPreferences("MyPrefsFile", 0).contains("notification_count"));
+        friends(controller.get());
+        controller.recreate();
+        HomeActivity home = controller.get();
+        ListView list = home.findViewById(R.id.list);
+        waitFor(() -> list.getChildCount() == 3);
+        ((EditText) home.findViewById(R.id.search_friend)).setText("Diego");
+        waitFor(() -> list.getChildCount() == 1);
+
+        home.selectItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        home.selectItem(0);
+        waitFor(() -> home.findViewById(R.id.ptr_listview) != null
+                && ((ListView) home.findViewById(R.id.ptr_listview)).getChildCount() > 0);
+    }
+
     /** Opens the friends section and waits for its rows. */
     private ListView friends(HomeActivity home) {
         home.selectItem(2);
@@ -195,6 +308,15 @@ public class ProfileJobsTest extends JobTest {
         ListView list = home.findViewById(R.id.list);
         waitFor(() -> list.getAdapter() != null && list.getChildCount() == 3);
         return list;
+    }
+
+    private static void pull(PullToRefreshLayout ptr) {
+        ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ptr.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 400, 0));
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
     }
 
     private static ProfileActivity profile(int id, String uid) {

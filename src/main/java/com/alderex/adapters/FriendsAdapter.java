@@ -127,12 +127,15 @@ public class FriendsAdapter extends BaseAdapter {
 
                     Button button = (Button) v;
 
-                    // With no connection, no request is sent and a dialog is shown instead.
+                    // With no connection, no request is sent and a dialog is shown instead, or a
+                    // toast by an adapter built without a fragment manager.
                     if (Utils.isConnectionActive(context)) {
                         new FollowsCall().execute(button);
-                    } else {
+                    } else if (fm != null) {
                         DialogManager dialog = new DialogManager();
                         dialog.show(fm, "");
+                    } else {
+                        Toast.makeText(context, "No internet connection", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
