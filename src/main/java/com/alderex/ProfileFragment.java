@@ -597,8 +597,8 @@ public class ProfileFragment extends Fragment {
             // Making a request to url and getting response
             String url = "https://api.service.example/api/users/:userId/check_ins";
             url = url.replace(":userId", userId);
-            // Starts empty, so a failed call adds nothing and a failed refresh shows an empty
-            // list.
+            // Starts empty, so a failed call adds nothing; a failed one ends as null, so a refresh
+            // keeps the shown rows.
             piks = new ArrayList<Pik>();
             // Building Parameters
             List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -625,6 +625,7 @@ public class ProfileFragment extends Fragment {
                     }
                 });
                 e.printStackTrace();
+                piks = null;
                 return null;
             }
 
@@ -659,7 +660,11 @@ public class ProfileFragment extends Fragment {
             if (getView() == null) {
                 return;
             }
-            if (isRefreshing) {
+            if (piks == null) {
+                // A failed request ends the refresh or page load and keeps the shown rows.
+                checkInList = homeAdapter.getPiks();
+                mPullToRefreshLayout.setRefreshComplete();
+            } else if (isRefreshing) {
                 // The field and the new adapter share this list, so later rows appended by addRows
                 // and saved by onSaveInstanceState are the same ones.
                 checkInList = piks;
@@ -876,9 +881,6 @@ public class ProfileFragment extends Fragment {
         protected void onPostExecute(String result) {
 
 
-            // Runs whether or not the delete worked, before any removal, so the unblurred image
-            // goes back to the row at positionSelected while it still shows this pik.
-            hideMenu.run();
             if (result != null) {
 
                 // Removes the row locally with no reload, so page boundaries on the server move by
@@ -888,6 +890,8 @@ public class ProfileFragment extends Fragment {
                 Log.w("HTTP", "deleted");
 
             }
+            // Runs whether or not the delete worked.
+            hideMenu.run();
             super.onPostExecute(result);
         }
     }

@@ -278,6 +278,12 @@ public class ProfileJobsTest extends JobTest {
         restored.performItemClick(restored.getChildAt(0), 0, 0);
         assertEquals(CommentsActivity.class.getName(),
                 shadowOf(controller.get()).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+        Session.setActiveSession(null);
+        PullToRefreshLayout failing = controller.get().findViewById(R.id.ptr_layout);
+        pull(failing);
+        waitFor(() -> !failing.isRefreshing());
+        assertEquals(3, restored.getAdapter().getCount());
     }
 
     // the friends filter after a rotation; leaving the section before its list came
@@ -299,6 +305,8 @@ public class ProfileJobsTest extends JobTest {
         home.selectItem(0);
         waitFor(() -> home.findViewById(R.id.ptr_listview) != null
                 && ((ListView) home.findViewById(R.id.ptr_listview)).getChildCount() > 0);
+        sleep(500);
+        idle(100);
     }
 
     /** Opens the friends section and waits for its rows. */
@@ -313,6 +321,14 @@ public class ProfileJobsTest extends JobTest {
     private static void pull(PullToRefreshLayout ptr) {
         ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         ptr.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 400, 0));
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static void idle(long ms) {
