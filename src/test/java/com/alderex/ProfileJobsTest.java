@@ -301,8 +301,9 @@ public class ProfileJobsTest extends JobTest {
         waitFor(() -> list.getChildCount() == 1);
 
         home.selectItem(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        home.getFragmentManager().executePendingTransactions();
         home.selectItem(0);
+        home.getFragmentManager().executePendingTransactions();
         waitFor(() -> home.findViewById(R.id.ptr_listview) != null
                 && ((ListView) home.findViewById(R.id.ptr_listview)).getChildCount() > 0);
         sleep(500);
