@@ -999,15 +999,15 @@ public class HomeFragment extends Fragment{
 		
 		@Override
 		protected void onPostExecute(String result) {
+			// The section may have been left meanwhile; its views and activity are gone then.
 			if (!isAdded()) {
 				return;
 			}
-			// The menu closes first, so its image goes back onto the row before the row goes.
-			hideMenu();
 			if(result!=null){
 				homeAdapter.removeItem(positionSelected);
 				homeAdapter.notifyDataSetChanged();
 			}
+			hideMenu();
 			super.onPostExecute(result);
 		}
 		
