@@ -724,6 +724,21 @@ public class HomeFragment extends Fragment{
 
 		}
 
+		/**
+		 * Ends a failed load while the shown rows stay: a failed refresh keeps its old page; a
+		 * failed scroll page is asked for again by the next scroll to the end.
+		 */
+		private void endFailedLoad() {
+			if (isRefreshing) {
+				currentPage=pageBefore;
+			} else if (currentPage>1) {
+				currentPage--;
+				m_PreviousTotalCount=0;
+			}
+			isRefreshing=false;
+			checkInList=homeAdapter.getPiks();
+		}
+
 		@Override
 		protected void onPostExecute(String jsonStr) {
 			// Another section or a rotation may have replaced this fragment meanwhile; its views
@@ -734,16 +749,7 @@ public class HomeFragment extends Fragment{
 
 			if (jsonStr == null) {
 				mPullToRefreshLayout.setRefreshComplete();
-				// A failed refresh keeps its old page; a failed scroll page is asked for again by
-				// the next scroll to the end.
-				if (isRefreshing) {
-					currentPage=pageBefore;
-				} else if (currentPage>1) {
-					currentPage--;
-					m_PreviousTotalCount=0;
-				}
-				isRefreshing=false;
-				checkInList=homeAdapter.getPiks();
+				endFailedLoad();
 			} else {
 				JSONObject jsonObj;
 				try {
@@ -775,15 +781,7 @@ public class HomeFragment extends Fragment{
 						mPullToRefreshLayout.setRefreshComplete();
 					}
 					mPullToRefreshLayout.setRefreshComplete();
-					// The same as for a failed request above.
-					if (isRefreshing) {
-						currentPage=pageBefore;
-					} else if (currentPage>1) {
-						currentPage--;
-						m_PreviousTotalCount=0;
-					}
-					isRefreshing=false;
-					checkInList=homeAdapter.getPiks();
+					endFailedLoad();
 					Log.e(LOG_TAG, e.getMessage(), e);
 					e.printStackTrace();
 					return;

@@ -270,9 +270,8 @@ public class BrowseJobsTest extends JobTest {
     /** Home opened as section() does, kept in its controller so that a test can recreate it. */
     private ActivityController<HomeActivity> homeController() {
         signIn();
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        ActivityController<HomeActivity> controller = homeControllerAfterFeed();
         home = controller.get();
-        waitFor(() -> context.getSharedPreferences("MyPrefsFile", 0).contains("notification_count"));
         return controller;
     }
 

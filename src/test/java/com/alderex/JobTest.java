@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -68,9 +69,14 @@ public abstract class JobTest {
      * count. Choosing a section before that would replace Home while its load is under way.
      */
     protected HomeActivity openHomeAndWaitForFeed() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        return homeControllerAfterFeed().get();
+    }
+
+    /** The same, kept in its controller so that a test can recreate the home screen. */
+    protected ActivityController<HomeActivity> homeControllerAfterFeed() {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         waitFor(() -> context.getSharedPreferences("MyPrefsFile", 0).contains("notification_count"));
-        return home;
+        return controller;
     }
 
     /** Runs the main looper until the condition holds (background requests answer meanwhile). */

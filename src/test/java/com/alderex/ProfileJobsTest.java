@@ -259,8 +259,7 @@ public class ProfileJobsTest extends JobTest {
     @Test
     public void ownProfileSectionSurvivesRotation() {
         signIn();
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        waitFor(() -> context.getSharedPreferences("MyPrefsFile", 0).contains("notification_count"));
+        ActivityController<HomeActivity> controller = homeControllerAfterFeed();
         Session.setActiveSession(null);
         controller.get().selectItem(1);
         waitFor(() -> "Server error!".equals(ShadowToast.getTextOfLatestToast()));
@@ -290,8 +289,7 @@ public class ProfileJobsTest extends JobTest {
     @Test
     public void friendsFilterAfterRotationAndLeavingEarly() {
         signIn();
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        waitFor(() -> context.getSharedPreferences("MyPrefsFile", 0).contains("notification_count"));
+        ActivityController<HomeActivity> controller = homeControllerAfterFeed();
         friends(controller.get());
         controller.recreate();
         HomeActivity home = controller.get();
