@@ -688,7 +688,7 @@ public class CommentsFragment extends Fragment {
             url = url.replace(":id", "" + pikId);
             ServiceHandler sh = new ServiceHandler(getActivity());
             try {
-                response = sh.makeServiceCall(url, 1);
+                response = sh.makeServiceCall(url, ServiceHandler.GET);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
                 Log.e(LOG_TAG, e.getMessage(), e);
@@ -1039,7 +1039,7 @@ public class CommentsFragment extends Fragment {
             url = url.replace(":id_note", "" + noteSelected.getId());
             ServiceHandler sh = new ServiceHandler(getActivity());
             try {
-                response = sh.makeServiceCall(url, 3);
+                response = sh.makeServiceCall(url, ServiceHandler.DELETE);
                 // Only a body of exactly "OK" counts as success. Any other body, or an exception,
                 // yields null.
                 if (response.equals("OK")) {

@@ -878,7 +878,7 @@ public class DiscoverFragment extends Fragment {
             try {
                 // An exception here is logged and leaves jsonStr null, which onPostExecute handles
                 // as no result.
-                jsonStr = sh.makeServiceCall(url, 1, paramsList);
+                jsonStr = sh.makeServiceCall(url, ServiceHandler.GET, paramsList);
 
             }catch(Exception e){
                 Log.e(LOG_TAG, e.getMessage(), e);

@@ -361,7 +361,7 @@ public class FriendsFragment extends Fragment{
 			String jsonStr = null;
 
 			try {
-				jsonStr = sh.makeServiceCall(url, 1);
+				jsonStr = sh.makeServiceCall(url, ServiceHandler.GET);
 
 			} catch (Exception e) {
 				DialogManager dialog = new DialogManager();

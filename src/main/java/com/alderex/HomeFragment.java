@@ -714,7 +714,7 @@ public class HomeFragment extends Fragment{
 			try {
 				// Any failure becomes a null result, which onPostExecute handles by stopping the
 				// indicator, ending a refresh while the shown rows stay and taking back the page.
-				jsonStr = sh.makeServiceCall(url, 1,params);
+				jsonStr = sh.makeServiceCall(url, ServiceHandler.GET,params);
 			} catch (Exception e) {
 				Log.e(LOG_TAG, e.getMessage(), e);
 				e.printStackTrace();
@@ -983,7 +983,7 @@ public class HomeFragment extends Fragment{
 			ServiceHandler sh = new ServiceHandler(getActivity());
 			String response;
 			try {
-				response = sh.makeServiceCall(url, 3);
+				response = sh.makeServiceCall(url, ServiceHandler.DELETE);
 			} catch (Exception e) {
 				Log.e(LOG_TAG, e.getMessage(), e);
 				e.printStackTrace();

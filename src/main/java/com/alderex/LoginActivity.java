@@ -57,7 +57,7 @@ public class LoginActivity extends Activity {
 		protected String doInBackground(String... token) {
 			try {
 				return new ServiceHandler(LoginActivity.this)
-						.makeServiceCall("https://api.friendsapp.example/api/auth/" + token[0], 2);
+						.makeServiceCall("https://api.friendsapp.example/api/auth/" + token[0], ServiceHandler.POST);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -153,7 +153,7 @@ public class NotificationsActivity extends ActionBarActivity {
 
 			ServiceHandler sh = new ServiceHandler(getApplicationContext());
 			try {
-				jsonStr = sh.makeServiceCall(url_get_notifications, 1, params);
+				jsonStr = sh.makeServiceCall(url_get_notifications, ServiceHandler.GET, params);
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -244,7 +244,7 @@ public class NotificationsActivity extends ActionBarActivity {
 									try {
 										// A failed request is ignored, and onPostExecute still
 										// lowers the count and opens the screen.
-										sh.makeServiceCall(url_badge, 2);
+										sh.makeServiceCall(url_badge, ServiceHandler.POST);
 									} catch (ClientProtocolException e) {
 										e.printStackTrace();
 									} catch (IOException e) {

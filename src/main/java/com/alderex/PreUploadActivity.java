@@ -305,14 +305,14 @@ public class PreUploadActivity extends ActionBarActivity {
 					// Text search covers a 15 km radius. The query is URL-encoded so spaces and
 					// symbols in the venue name don't break the request.
 					String urlSearch = "https://api.foursquare.com/v2/venues/search?intent=browse&radius=15000&ll="+lat+","+lng+"&client_id="+client_id+"&client_secret="+client_secret+"&v="+currentDateandTime+"&query="+Uri.encode(txtSh);
-					jsonStr = sh.makeServiceCall(urlSearch, 1);
+					jsonStr = sh.makeServiceCall(urlSearch, ServiceHandler.GET);
 				}
 			//this is a query searching for locations near me
 				else {	
 					// Nearby lookup: up to 50 venues within 800 m, around the coordinates that
 					// getLocation() read last, so a refresh looks where the user is now.
 					url = "https://api.foursquare.com/v2/venues/search?intent=checkin&limit=50&radius=800&ll="+lat+","+lng+"&client_id="+client_id+"&client_secret="+client_secret+"&v="+currentDateandTime;
-					jsonStr = sh.makeServiceCall(url, 1);
+					jsonStr = sh.makeServiceCall(url, ServiceHandler.GET);
 				}
 			} catch (Exception e){
 				e.printStackTrace();

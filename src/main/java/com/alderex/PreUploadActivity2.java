@@ -425,7 +425,7 @@ public class PreUploadActivity2 extends ActionBarActivity {
 			params.add(new BasicNameValuePair("keyword", keyWord));
 			String jsonStr = null;
 			try {
-				jsonStr = sh.makeServiceCall(url, 1, params);
+				jsonStr = sh.makeServiceCall(url, ServiceHandler.GET, params);
 			} catch (Exception e) {
 				// On a failed call the method returns early, but onPostExecute still runs. It then
 				// shows whatever the list already holds.
@@ -549,7 +549,7 @@ public class PreUploadActivity2 extends ActionBarActivity {
 			url = url.replace(":id", m_VenueId);
 			String jsonStr = null;
 			try {
-				jsonStr = sh.makeServiceCall(url, 1);
+				jsonStr = sh.makeServiceCall(url, ServiceHandler.GET);
 			} catch (Exception e) {
 				Utils.HandleServiceError(PreUploadActivity2.this);
 				e.printStackTrace();

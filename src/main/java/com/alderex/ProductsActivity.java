@@ -46,7 +46,7 @@ public class ProductsActivity extends Activity {
 			url = url.replace(":id", "" + getIntent().getIntExtra("id", 0)).replace(":fId",
 					getIntent().getStringExtra("fId"));
 			try {
-				return new ServiceHandler(ProductsActivity.this).makeServiceCall(url, 1);
+				return new ServiceHandler(ProductsActivity.this).makeServiceCall(url, ServiceHandler.GET);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

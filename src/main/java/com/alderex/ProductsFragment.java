@@ -342,7 +342,7 @@ public class ProductsFragment extends Fragment {
 
 				String s = null;
 				try {
-					s = sh.makeServiceCall(url, 1, params);
+					s = sh.makeServiceCall(url, ServiceHandler.GET, params);
 				} catch (Exception e) {
 					// The field's context stays set even if the fragment is detached meanwhile.
 					Utils.HandleServiceError(toSearch.getContext());

@@ -627,7 +627,7 @@ public class ProfileActivity extends ActionBarActivity {
             String jsonSrt;
 
             try {
-                jsonSrt = sh.makeServiceCall(url, 1, paramsList);
+                jsonSrt = sh.makeServiceCall(url, ServiceHandler.GET, paramsList);
 
                 if (jsonSrt == null) {
                     return null;
@@ -848,7 +848,7 @@ public class ProfileActivity extends ActionBarActivity {
             // Making a request to url and getting response
             String response = null;
             try {
-                response = sh.makeServiceCall(url, 1);
+                response = sh.makeServiceCall(url, ServiceHandler.GET);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -913,7 +913,7 @@ public class ProfileActivity extends ActionBarActivity {
             // Making a request to url and getting response
             String response = null;
             try {
-                response = sh.makeServiceCall(url, 1);
+                response = sh.makeServiceCall(url, ServiceHandler.GET);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -975,7 +975,7 @@ public class ProfileActivity extends ActionBarActivity {
             url = url.replace(":userId", userId);
 
             try {
-                jsonStr = sh.makeServiceCall(url, 1);
+                jsonStr = sh.makeServiceCall(url, ServiceHandler.GET);
             } catch (Exception e) {
                 e.printStackTrace();
                 // Drops an earlier profile's response, so it isn't shown as this one.

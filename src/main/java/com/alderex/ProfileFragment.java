@@ -384,7 +384,7 @@ public class ProfileFragment extends Fragment {
             String response = null;
             try {
                 // Any network failure leaves response null, and onPostExecute then shows nothing.
-                response = sh.makeServiceCall(url, 1);
+                response = sh.makeServiceCall(url, ServiceHandler.GET);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -444,7 +444,7 @@ public class ProfileFragment extends Fragment {
             ServiceHandler sh = new ServiceHandler(getActivity());
             String response = null;
             try {
-                response = sh.makeServiceCall(url, 1);
+                response = sh.makeServiceCall(url, ServiceHandler.GET);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -501,7 +501,7 @@ public class ProfileFragment extends Fragment {
             String url = "https://api.service.example/api/users/:userId";
             url = url.replace(":userId", userId);
             try {
-                jsonStr = sh.makeServiceCall(url, 1);
+                jsonStr = sh.makeServiceCall(url, ServiceHandler.GET);
             }catch (Exception e){
                 // Drops an earlier fetch's response, so it isn't shown as this profile.
                 jsonStr = null;
@@ -609,7 +609,7 @@ public class ProfileFragment extends Fragment {
             String jsonSrt = null;
 
             try {
-                jsonSrt = sh.makeServiceCall(url, 1, params);
+                jsonSrt = sh.makeServiceCall(url, ServiceHandler.GET, params);
                 // A null body skips parsing; onPostExecute still runs with the empty list.
                 if(jsonSrt == null){
                     return null;
@@ -864,7 +864,7 @@ public class ProfileFragment extends Fragment {
             ServiceHandler sh = new ServiceHandler(context);
             String response = null;
             try {
-                response = sh.makeServiceCall(url, 3);
+                response = sh.makeServiceCall(url, ServiceHandler.DELETE);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -157,7 +157,7 @@ public class UploadActivity extends Activity {
 			String url = "http://api.friendsapp.example/api/users/:userId/friends_using_app";
 			url = url.replace(":userId", settings.getString("userId", ""));
 			try {
-				return new ServiceHandler(UploadActivity.this).makeServiceCall(url, 1);
+				return new ServiceHandler(UploadActivity.this).makeServiceCall(url, ServiceHandler.GET);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -43,7 +43,7 @@ public class VenuesActivity extends Activity {
 			String url = "http://api.service.example/api/venues/:id/products";
 			url = url.replace(":id", getIntent().getStringExtra("fId"));
 			try {
-				return new ServiceHandler(VenuesActivity.this).makeServiceCall(url, 1);
+				return new ServiceHandler(VenuesActivity.this).makeServiceCall(url, ServiceHandler.GET);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -370,7 +370,7 @@ public class VenuesFragment extends Fragment {
 					
 			try {
 				// Making a request to url and getting response
-				response = sh.makeServiceCall(url, 1);
+				response = sh.makeServiceCall(url, ServiceHandler.GET);
 			} catch (Exception e) {
 				Log.e(LOG_TAG, e.getMessage(), e);
 				e.printStackTrace();
