@@ -519,7 +519,7 @@ public class CommentsFragment extends Fragment {
     private void sendNotification() {
         try {
             //get parameters for pusher
-            SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", 0);
+            SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
             User user = new User();
 
@@ -926,7 +926,7 @@ public class CommentsFragment extends Fragment {
                                 deleteComment = (TextView) getView().findViewById(R.id.delete_comment);
                                 cancelMenu = (TextView) getView().findViewById(R.id.cancel_menu);
 
-                                SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", 0);
+                                SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                                 String userId = settings.getString("userId", "");
                                 // The delete menu opens only for the current user's own comments.
                                 // Long-pressing anyone else's comment does nothing.
@@ -1139,7 +1139,7 @@ public class CommentsFragment extends Fragment {
                 dialog.show(getActivity().getFragmentManager(), "");
                 super.onPostExecute(result);
             } else {
-                SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", 0);
+                SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 
 
                 User user = new User();

@@ -141,8 +141,7 @@ public class DiscoverFragment extends Fragment {
             filtersJson.put(DISTANCE_CLOSE, false);
             filtersJson.put(DISTANCE_AWAY, false);
             filtersJson.put(DISTANCE_FAR_AWAY, false);
-            // 0 equals ORDER_BY_DISTANCE, so distance ordering is the starting choice.
-            filtersJson.put(ORDER_BY, 0);
+            filtersJson.put(ORDER_BY, ORDER_BY_DISTANCE);
             filtersJson.put(ONLY_FRIENDS, false);
             // These coordinates are only a snapshot taken at creation; each request reads
             // gpsTracker again.

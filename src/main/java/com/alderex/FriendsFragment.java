@@ -1,6 +1,7 @@
 package com.alderex;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -113,7 +114,7 @@ public class FriendsFragment extends Fragment{
 			}
 
 			// The userId is needed if the friends are loaded again later.
-			userId=getActivity().getSharedPreferences(PREFS_NAME, 0).getString("userId", "");
+			userId=getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("userId", "");
 				
 			ListView list=(ListView) getActivity().findViewById(R.id.list);
 		    TextView text=(TextView)getView().findViewById(R.id.friend_list_empty_textview);
@@ -151,7 +152,7 @@ public class FriendsFragment extends Fragment{
 		}else{
 		
 		//Gets the userId.
-		SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		userId=settings.getString("userId", "");
 		

@@ -51,14 +51,14 @@ public class HomeActivity extends ActionBarActivity {
 	}
 
 	public void setNotificationCount(int count) {
-		getSharedPreferences("MyPrefsFile", 0).edit().putInt("notification_count", count).commit();
+		getSharedPreferences("MyPrefsFile", MODE_PRIVATE).edit().putInt("notification_count", count).commit();
 		updateNotifications();
 	}
 
 	public void updateNotifications() {
 		if (notifications != null)
 			notifications.setTitle(getString(R.string.notifications_count).replace(":num",
-					"" + getSharedPreferences("MyPrefsFile", 0).getInt("notification_count", 0)));
+					"" + getSharedPreferences("MyPrefsFile", MODE_PRIVATE).getInt("notification_count", 0)));
 	}
 
 	@Override

@@ -118,7 +118,7 @@ public class HomeFragment extends Fragment{
 	public void onCreate(Bundle savedInstanceState) {
 		ParseAnalytics.trackAppOpened(getActivity().getIntent());		
 		// userId is the empty string when none is stored.
-		userId=getActivity().getSharedPreferences("MyPrefsFile", 0).getString("userId","");
+		userId=getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getString("userId","");
 		getActivity().getActionBar().setTitle(getResources().getString(R.string.title_fragment_home));
 		super.onCreate(savedInstanceState);
 	}
@@ -952,7 +952,7 @@ public class HomeFragment extends Fragment{
 			
 			@Override
 			public void onShowcaseViewHide(ShowcaseView showcaseView) {
-				SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", 0);
+				SharedPreferences settings = getActivity().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				
 				editor.putBoolean("home_radial_first",true);

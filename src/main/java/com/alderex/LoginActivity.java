@@ -33,7 +33,7 @@ public class LoginActivity extends Activity {
 				signIn();
 			}
 		});
-		if (getSharedPreferences("MyPrefsFile", 0).contains("userId"))
+		if (getSharedPreferences("MyPrefsFile", MODE_PRIVATE).contains("userId"))
 			signIn();
 	}
 
@@ -68,7 +68,7 @@ public class LoginActivity extends Activity {
 		protected void onPostExecute(String response) {
 			try {
 				User user = new Gson().fromJson(new JSONObject(response).getJSONObject("user").toString(), User.class);
-				getSharedPreferences("MyPrefsFile", 0).edit().putString("userId", "" + user.getId())
+				getSharedPreferences("MyPrefsFile", MODE_PRIVATE).edit().putString("userId", "" + user.getId())
 						.putString("uid", user.getUid()).putString("userName", user.getName()).commit();
 				ParsePush.subscribeInBackground("pik_" + user.getId());
 				startActivity(new Intent(LoginActivity.this, HomeActivity.class));

@@ -407,7 +407,7 @@ public class PreUploadActivity extends ActionBarActivity {
 
 			//Load the show case view
 			try{
-			   SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+			   SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 			   // The flag is set after the first run, so the search tutorial appears only once. If
 			   // building the showcase throws, the flag is not saved and it is tried again next
 			   // time.

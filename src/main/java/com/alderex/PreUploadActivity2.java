@@ -509,7 +509,7 @@ public class PreUploadActivity2 extends ActionBarActivity {
 			// then set to true either way, so it appears at most once. Errors are swallowed so a
 			// showcase failure never blocks the results list.
 			try {
-				SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+				SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 				boolean uploadCreate = settings.getBoolean("upload_create_first", false);
 				if (!uploadCreate) {
 					ViewTarget target = new ViewTarget(R.id.searchproduct, PreUploadActivity2.this);
@@ -624,7 +624,7 @@ public class PreUploadActivity2 extends ActionBarActivity {
 			// Same once-only pattern as the search tutorial, but under its own
 			// "upload_products_first" flag and aimed at the search icon.
 			try {
-				SharedPreferences settings = getSharedPreferences("MyPrefsFile", 0);
+				SharedPreferences settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 				boolean uploadProducts = settings.getBoolean("upload_products_first", false);
 				if (!uploadProducts) {
 					ViewTarget target = new ViewTarget(R.id.action_search, PreUploadActivity2.this);

@@ -146,7 +146,7 @@ public class ProfileActivity extends ActionBarActivity {
         setContentView(R.layout.activity_profile);
         getActionBar().setDisplayHomeAsUpEnabled(true);
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         currentUserId = settings.getString("userId", "");
         userId = getIntent().getStringExtra("userId");
         uid = getIntent().getStringExtra("uid");
@@ -564,7 +564,7 @@ public class ProfileActivity extends ActionBarActivity {
 
                 button.setText(getResources().getString(R.string.following));
 
-                SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
                 User user = new User();
                 user.setId(Integer.valueOf(settings.getString("userId", "")));

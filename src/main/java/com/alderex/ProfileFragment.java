@@ -189,7 +189,7 @@ public class ProfileFragment extends Fragment {
         getActivity().getActionBar().setTitle(getResources().getString(R.string.title_fragment_profile));
         // userId and uid come from preferences. With an empty userId the request URLs lose their
         // id segment.
-        final SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         userId = settings.getString("userId", "");
         uid = settings.getString("uid", "");
         text = ((TextView) getView().findViewById(R.id.empty_text));

@@ -259,9 +259,8 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 			
 				try
 				{
-				// Mode 0 is a private preferences file. The stored count is 0 until the first
-				// comment notification is posted.
-				final SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+				// The stored count is 0 until the first comment notification is posted.
+				final SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 				int commentsCount=settings.getInt("cCount", 0);	
 				
 				int pikId=dataObject.getInt("id");
@@ -397,7 +396,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 			
 				try
 				{
-				final SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", 0);
+				final SharedPreferences settings = ctx.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 				int commentsCount=settings.getInt("cCount", 0);	
 				
 				int pikId=dataObject.getInt("id");

@@ -53,7 +53,7 @@ public class UploadActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_upload);
-		settings = getSharedPreferences("MyPrefsFile", 0);
+		settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
 		((TextView) findViewById(R.id.product)).setText(getIntent().getStringExtra("productName"));
 		((TextView) findViewById(R.id.venue)).setText(getIntent().getStringExtra("venueName"));
 		int category = getIntent().getIntExtra("catId", 0);

@@ -49,14 +49,14 @@ public class FriendsAdapter extends BaseAdapter {
         this.isFolloAll = isFollowAll;
         // Integer.valueOf throws NumberFormatException when no numeric userId is stored, because
         // the default is "".
-        this.userId = Integer.valueOf(context.getSharedPreferences("MyPrefsFile", 0).getString("userId", ""));
+        this.userId = Integer.valueOf(context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getString("userId", ""));
     }
 
     public FriendsAdapter(Context c, ArrayList<User> friends, boolean isFollowAll, boolean isPeopleLikePik) {
         this.context = c;
         this.list = friends;
         this.isFolloAll = isFollowAll;
-        this.userId = Integer.valueOf(context.getSharedPreferences("MyPrefsFile", 0).getString("userId", ""));
+        this.userId = Integer.valueOf(context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE).getString("userId", ""));
         this.isPeopleLikeFragment = isPeopleLikePik;
     }
 
@@ -183,7 +183,7 @@ public class FriendsAdapter extends BaseAdapter {
         @Override
         protected Button doInBackground(Button... params) { // Call service
 
-            SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", 0);
+            SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
             String userId = settings.getString("userId", "");
             String url = "https://api.service.example/api/users/:idUser/follows";
             // The stored userId fills the ":idUser" token. For example, "7" gives
@@ -254,7 +254,7 @@ public class FriendsAdapter extends BaseAdapter {
                     list.get(index).setFollowing(true);
 
                     User followed = list.get(index);
-                    SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", 0);
+                    SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                     User user = new User();
                     // The sender's details come from preferences, and Integer.valueOf throws if
                     // userId is missing.

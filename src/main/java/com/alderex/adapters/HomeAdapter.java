@@ -456,7 +456,7 @@ public class HomeAdapter extends BaseAdapter{
 				super.onPostExecute(position);
 				return;
 			} else {
-				SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", 0);
+				SharedPreferences settings = context.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
 				// The userId preference must hold a decimal string. Integer.valueOf throws on the
 				// empty default.
 				int userId = Integer.valueOf(settings.getString("userId", ""));
