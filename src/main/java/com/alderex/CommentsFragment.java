@@ -141,7 +141,7 @@ public class CommentsFragment extends Fragment {
         layoutMenu = (RelativeLayout) view.findViewById(R.id.options);
         commentEditText = (EditText) view.findViewById(R.id.comment);
         likeImg = (ImageView) view.findViewById(R.id.like_img);
-        likeHeader = (View) view.findViewById(R.id.like_header);
+        likeHeader = view.findViewById(R.id.like_header);
         sendCommentButton = (Button) view.findViewById(R.id.send_button);
         imgPik = (ImageView) view.findViewById(R.id.image);
         footer = (RelativeLayout) view.findViewById(R.id.footer);
@@ -528,7 +528,6 @@ public class CommentsFragment extends Fragment {
             user.setId(Integer.valueOf(settings.getString("userId", "")));
             user.setUid(settings.getString("uid", ""));
             user.setName(settings.getString("userName", ""));
-            settings.getInt("cCount", 0);
             int action_type = 2;
 
             int totalUser = 0;
@@ -782,19 +781,19 @@ public class CommentsFragment extends Fragment {
                         // For more, :num is the count of the others; for example, 5 likers show
                         // the first name and 4.
                         if (likers.size() == 1) {
-                            StringBuilder text = new StringBuilder(getResources().getString(R.string.one_like));
-                            likesText.setText(text.toString().
+                            String text = getResources().getString(R.string.one_like);
+                            likesText.setText(text.
                                     replace(":one", likers.get(0).getName()));
                         } else if (likers.size() == 2) {
-                            StringBuilder text = new StringBuilder(getResources().getString(R.string.two_like));
-                            likesText.setText(text.toString().
+                            String text = getResources().getString(R.string.two_like);
+                            likesText.setText(text.
                                     replace(":one",
                                             likers.get(0).getName()).
                                     replace(":two", likers.get(1).getName()));
 
                         } else if (likers.size() > 2) {
-                            StringBuilder text = new StringBuilder(getResources().getString(R.string.more_likes));
-                            likesText.setText(text.toString().
+                            String text = getResources().getString(R.string.more_likes);
+                            likesText.setText(text.
                                     replace(":one", likers.get(0).getName()).
                                     replace(":num", "" + (likers.size() - 1)));
                         }
@@ -1196,14 +1195,14 @@ public class CommentsFragment extends Fragment {
                 if (!likers.isEmpty()) {
                     rightArrowImg.setVisibility(View.VISIBLE);
                     if (likers.size() == 1) {
-                        StringBuilder text = new StringBuilder(getResources().getString(R.string.one_like));
-                        likesText.setText(text.toString().replace(":one", likers.get(0).getName()));
+                        String text = getResources().getString(R.string.one_like);
+                        likesText.setText(text.replace(":one", likers.get(0).getName()));
                     } else if (likers.size() == 2) {
-                        StringBuilder text = new StringBuilder(getResources().getString(R.string.two_like));
-                        likesText.setText(text.toString().replace(":one", likers.get(0).getName()).replace(":two", likers.get(1).getName()));
+                        String text = getResources().getString(R.string.two_like);
+                        likesText.setText(text.replace(":one", likers.get(0).getName()).replace(":two", likers.get(1).getName()));
                     } else if (likers.size() > 2) {
-                        StringBuilder text = new StringBuilder(getResources().getString(R.string.more_likes));
-                        likesText.setText(text.toString().replace(":one", likers.get(0).getName()).replace(":num", "" + (likers.size() - 1)));
+                        String text = getResources().getString(R.string.more_likes);
+                        likesText.setText(text.replace(":one", likers.get(0).getName()).replace(":num", "" + (likers.size() - 1)));
                     }
                 } else {
                     rightArrowImg.setVisibility(View.GONE);

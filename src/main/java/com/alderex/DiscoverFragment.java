@@ -148,7 +148,6 @@ public class DiscoverFragment extends Fragment {
             filtersJson.put(LAT, gpsTracker.getLatitude());
             filtersJson.put(LNG, gpsTracker.getLongitude());
 
-            Gson gson = new Gson();
             categoriesSelected = new ArrayList<Integer>();
             // Starts as an empty array; the category listeners replace this entry after every
             // toggle.
@@ -346,18 +345,16 @@ public class DiscoverFragment extends Fragment {
 
     private Bitmap getBlurredBitmapFromImageView(Bitmap bitmap, float radius) {
         // Let's create a mutable copy of the bitmap we want to blur
-
-        Bitmap inputBitmap = bitmap;
         // Copied with mutable set to true so there is a writable target to copy the blur result
         // into; the input bitmap is left as it was.
-        final Bitmap outputBitmap = inputBitmap.copy(inputBitmap.getConfig(),
+        final Bitmap outputBitmap = bitmap.copy(bitmap.getConfig(),
                 true);
 
         // Instantiate a new Renderscript
         final RenderScript rs = RenderScript.create(getActivity());
 
         // Create the Allocations (in/out) with the Renderscript and the in/out bitmaps
-        final Allocation allIn = Allocation.createFromBitmap(rs, inputBitmap,
+        final Allocation allIn = Allocation.createFromBitmap(rs, bitmap,
                 Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
         final Allocation allOut = Allocation.createTyped(rs, allIn.getType());
 
@@ -845,10 +842,10 @@ public class DiscoverFragment extends Fragment {
                 paramsList.add(new BasicNameValuePair(ONLY_FRIENDS, String.valueOf(filtersJson.getBoolean(ONLY_FRIENDS))));
 
                 // Latitude
-                paramsList.add(new BasicNameValuePair(LAT, String.valueOf(""+gpsTracker.getLatitude())));
+                paramsList.add(new BasicNameValuePair(LAT, String.valueOf(gpsTracker.getLatitude())));
 
                 // Longitude
-                paramsList.add(new BasicNameValuePair(LNG, String.valueOf(""+gpsTracker.getLongitude())));
+                paramsList.add(new BasicNameValuePair(LNG, String.valueOf(gpsTracker.getLongitude())));
 
                 // Keyword
                 keyword = filterEdittext.getText().toString();

@@ -192,7 +192,7 @@ public class GlobalActivity extends ActionBarActivity {
 
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View row = (View) inflater.inflate(R.layout.venues_list_item,
+			View row = inflater.inflate(R.layout.venues_list_item,
 					viewGroup, false);
 
 			TextView name, metascore;

@@ -574,14 +574,12 @@ public class HomeFragment extends Fragment{
 	 * exception the input comes back unblurred.
 	 */
 	private Bitmap getBlurredBitmapFromImageView(Bitmap image, float radius) {
-		Bitmap originalBitmap = image;
-
 		Bitmap blurredBitmap;
 		RenderScript rs = null;
 		try {
-			blurredBitmap = originalBitmap.copy(originalBitmap.getConfig(), true);
+			blurredBitmap = image.copy(image.getConfig(), true);
 			rs = RenderScript.create(getActivity());
-			Allocation input = Allocation.createFromBitmap(rs, originalBitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+			Allocation input = Allocation.createFromBitmap(rs, image, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 			Allocation output = Allocation.createTyped(rs, input.getType());
 			ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
 			script.setRadius(radius);
@@ -590,7 +588,7 @@ public class HomeFragment extends Fragment{
 			output.copyTo(blurredBitmap);
 			rs.destroy();
 			// Keeps the unblurred bitmap so hideMenu can restore the row image.
-			bitmapPlaceHolder=originalBitmap;
+			bitmapPlaceHolder=image;
 		}
 		catch (Exception e) {
 		  if (rs != null) {

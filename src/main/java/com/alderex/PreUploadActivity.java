@@ -147,7 +147,7 @@ public class PreUploadActivity extends ActionBarActivity {
 		if (savedInstanceState != null){
 
 			//recreate the datasource elements
-			ArrayList<String> venueStList = (ArrayList<String>) savedInstanceState.getStringArrayList("venues");
+			ArrayList<String> venueStList = savedInstanceState.getStringArrayList("venues");
 
 			//set the search query content
 			String text = savedInstanceState.getString("searchText");
@@ -539,9 +539,7 @@ public class PreUploadActivity extends ActionBarActivity {
 		locationB.setLatitude(lat_b);
 		locationB.setLongitude(lng_b);
 
-		double distanceSt = locationA.distanceTo(locationB); 
-
-		return Double.valueOf(distanceSt);   
+		return locationA.distanceTo(locationB);
 	}  
 
 }

@@ -88,14 +88,14 @@ public class PreUploadActivity2 extends ActionBarActivity {
 			public void onClick(View v) {
 				// Blank or whitespace-only input sets a field error instead of searching.
 				if (editProduct.getText().toString().trim().equalsIgnoreCase("")) {
-					editProduct.setError(PreUploadActivity2.this.getResources().getString(R.string.empty_product_validation));
+					editProduct.setError(getResources().getString(R.string.empty_product_validation));
 				} else {
 					editProduct.setError(null);
 					new GetAllProducts().execute();
 					hideKeyboard();
 				}
 				// The keyboard is hidden on every click, including when validation fails.
-				InputMethodManager inputMethodManager = (InputMethodManager) PreUploadActivity2.this.getSystemService(Activity.INPUT_METHOD_SERVICE);
+				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
 				inputMethodManager.hideSoftInputFromWindow(editProduct.getWindowToken(), 0);
 			}
 		});
@@ -301,7 +301,7 @@ public class PreUploadActivity2 extends ActionBarActivity {
 				// their default handling in place.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					if (editProduct.getText().toString().trim().equalsIgnoreCase("")) {
-						editProduct.setError(PreUploadActivity2.this.getResources().getString(R.string.empty_product_validation));
+						editProduct.setError(getResources().getString(R.string.empty_product_validation));
 					} else {
 						editProduct.setError(null);
 						new GetAllProducts().execute();
@@ -417,7 +417,7 @@ public class PreUploadActivity2 extends ActionBarActivity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			// Creating service handler class instance
-			ServiceHandler sh = new ServiceHandler(PreUploadActivity2.this.getApplicationContext());
+			ServiceHandler sh = new ServiceHandler(getApplicationContext());
 			// Making a request to url and getting response
 			String url = "http://api.service.example/api/products/filtered";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -541,7 +541,7 @@ public class PreUploadActivity2 extends ActionBarActivity {
 		@Override
 		protected Void doInBackground(Void... arg0) {
 			// Creating service handler class instance
-			ServiceHandler sh = new ServiceHandler(PreUploadActivity2.this.getApplicationContext());
+			ServiceHandler sh = new ServiceHandler(getApplicationContext());
 			// Making a request to url and getting response
 			String url = "http://api.service.example/api/venues/:id/products";
 			// The ":id" placeholder in the path is replaced by the venue id taken from the

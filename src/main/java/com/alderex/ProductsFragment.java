@@ -92,21 +92,20 @@ public class ProductsFragment extends Fragment {
 							
 					// The query must still hold text once spaces are collapsed; otherwise an error
 					// is shown on the field and no request is made.
-					if (!ProductsFragment.this.trimAll(
-							ProductsFragment.this.toSearch.getText().toString()).isEmpty()) {
+					if (!trimAll(toSearch.getText().toString()).isEmpty()) {
 						
 						((InputMethodManager) getActivity().getSystemService(
 								Context.INPUT_METHOD_SERVICE)).toggleSoftInput(
 								InputMethodManager.SHOW_FORCED, 0);
 						
-						ProductsFragment.this.toSearch.setError(null);
+						toSearch.setError(null);
 						// A new search starts from an empty result set, so the previous total is
 						// reset before the task runs.
 						m_PreviousTotalCount = 0;
-						task = new ProductsFragment.GetProductsByCategory();
+						task = new GetProductsByCategory();
 						task.execute();
 					} else {
-						ProductsFragment.this.toSearch
+						toSearch
 								.setError(getActivity()
 										.getResources()
 										.getString(R.string.empty_product_validation));
@@ -167,10 +166,10 @@ public class ProductsFragment extends Fragment {
 			 @Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-					if(ProductsFragment.this.foodAndDrink.isChecked()){
-						ProductsFragment.this.shopping.setChecked(false);
-						ProductsFragment.this.moments.setChecked(false);
-						ProductsFragment.this.lifeStyle.setChecked(false);
+					if(foodAndDrink.isChecked()){
+						shopping.setChecked(false);
+						moments.setChecked(false);
+						lifeStyle.setChecked(false);
 						categoryId = 1;
 					}	
 					
@@ -180,10 +179,10 @@ public class ProductsFragment extends Fragment {
 			 @Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-					if(ProductsFragment.this.shopping.isChecked()){
-						ProductsFragment.this.foodAndDrink.setChecked(false);
-						ProductsFragment.this.moments.setChecked(false);
-						ProductsFragment.this.lifeStyle.setChecked(false);
+					if(shopping.isChecked()){
+						foodAndDrink.setChecked(false);
+						moments.setChecked(false);
+						lifeStyle.setChecked(false);
 						categoryId = 2;
 					}	
 					
@@ -193,10 +192,10 @@ public class ProductsFragment extends Fragment {
 			 @Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-					if(ProductsFragment.this.moments.isChecked()){
-						ProductsFragment.this.shopping.setChecked(false);
-						ProductsFragment.this.foodAndDrink.setChecked(false);
-						ProductsFragment.this.lifeStyle.setChecked(false);
+					if(moments.isChecked()){
+						shopping.setChecked(false);
+						foodAndDrink.setChecked(false);
+						lifeStyle.setChecked(false);
 						categoryId = 3;
 					}	
 					
@@ -206,10 +205,10 @@ public class ProductsFragment extends Fragment {
 			 @Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-					if(ProductsFragment.this.lifeStyle.isChecked()){
-						ProductsFragment.this.shopping.setChecked(false);
-						ProductsFragment.this.moments.setChecked(false);
-						ProductsFragment.this.foodAndDrink.setChecked(false);
+					if(lifeStyle.isChecked()){
+						shopping.setChecked(false);
+						moments.setChecked(false);
+						foodAndDrink.setChecked(false);
 						categoryId = 4;
 					}	
 					
@@ -269,8 +268,6 @@ public class ProductsFragment extends Fragment {
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
 
-					TextView name = ((TextView) view.findViewById(R.id.name));
-					
 					Intent i = new Intent(getActivity(), GlobalActivity.class);
 					
 					Gson gson = new Gson();
@@ -281,7 +278,7 @@ public class ProductsFragment extends Fragment {
 					// The clicked product is passed to GlobalActivity as a JSON string under
 					// "product".
 					i.putExtra("product", product);
-					ProductsFragment.this.getActivity().startActivity(i);
+					getActivity().startActivity(i);
 					
 				}
 			});
@@ -325,7 +322,7 @@ public class ProductsFragment extends Fragment {
 
 				ServiceHandler sh = new ServiceHandler(getActivity());
 				String searchStr = toSearch.getText().toString();
-				searchStr = ProductsFragment.this.trimAll(searchStr);
+				searchStr = trimAll(searchStr);
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				
 				// categoryId keeps its last value when nothing is checked, so it is sent only
@@ -371,9 +368,7 @@ public class ProductsFragment extends Fragment {
 						productArray = jsonObj.getJSONArray("products");
 						Gson gson = new Gson();
 						for (int i = 0; i < productArray.length(); i++) {
-							Product product = new Product();
-							
-							product = gson.fromJson(productArray.getString(i), Product.class);
+							Product product = gson.fromJson(productArray.getString(i), Product.class);
 							moreProducts.add(product);
 						}
 						

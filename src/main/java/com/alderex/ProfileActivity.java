@@ -543,17 +543,16 @@ public class ProfileActivity extends ActionBarActivity {
 
             boolean following = false;
             User followed = null;
-            String resp = response;
             Gson gson = new Gson();
 
             // A failed request leaves the response null, and the button as it was.
-            if (resp == null) {
+            if (response == null) {
                 return;
             }
 
             try {
 
-                followed = gson.fromJson(new JSONObject(resp).getJSONObject("user").toString(), User.class);
+                followed = gson.fromJson(new JSONObject(response).getJSONObject("user").toString(), User.class);
                 following = followed.isFollowing();
 
             } catch (JSONException e1) {
@@ -1014,8 +1013,6 @@ public class ProfileActivity extends ActionBarActivity {
 
                     TextView temp4 = (TextView) findViewById(R.id.piks_act);
                     temp4.setText(String.valueOf(user.getCheck_ins_count()));
-
-                    user.isFollowing();
 
                     if (!currentUserId.equals("" + user.getId())) {
 

@@ -402,8 +402,7 @@ public class ProfileFragment extends Fragment {
                 ArrayList<User> friendsList = new ArrayList<User>();
                 JSONArray friends = null;
                 try {
-                    JSONObject temp = new JSONObject(result);
-                    friends = temp.getJSONArray("users");
+                    friends = new JSONObject(result).getJSONArray("users");
                     Gson gson = new Gson();
                     // looping through all users
                     for (int i = 0; i < friends.length(); i++) {
@@ -461,8 +460,7 @@ public class ProfileFragment extends Fragment {
                 ArrayList<User> friendsList = new ArrayList<User>();
                 JSONArray friends = null;
                 try {
-                    JSONObject temp = new JSONObject(result);
-                    friends = temp.getJSONArray("users");
+                    friends = new JSONObject(result).getJSONArray("users");
                     Gson gson = new Gson();
                     // looping through all users
                     for (int i = 0; i < friends.length(); i++) {

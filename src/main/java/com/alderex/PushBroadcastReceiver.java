@@ -152,18 +152,14 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 				{
 					//multiple people liked this version
 					
-					StringBuilder titleBuilder= new StringBuilder(ctx.getResources().getString(R.string.like_many));
-					
-					String titleSt=titleBuilder.toString();
+					String titleSt=ctx.getResources().getString(R.string.like_many);
 					
 					titleSt=titleSt.replace(":num", ""+(dataObject.getInt("likes")-1));
 					titleSt=titleSt.replace(":name", dataObject.getString("name"));
 					
 					mBuilder.setContentTitle(titleSt);
 					
-					StringBuilder contBuilder = new StringBuilder(ctx.getResources().getString(R.string.like_notification));
-					
-					String contentSt=contBuilder.toString();
+					String contentSt=ctx.getResources().getString(R.string.like_notification);
 					contentSt=contentSt.replace(":venue", dataObject.getString("vName"));
 					
 					mBuilder.setContentText(contentSt);
@@ -185,17 +181,13 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 				else
 				{
 					//one person liked this version
-					StringBuilder titleBuilder= new StringBuilder(ctx.getResources().getString(R.string.like_one));
-					
-					String titleSt=titleBuilder.toString();
+					String titleSt=ctx.getResources().getString(R.string.like_one);
 
 					titleSt=titleSt.replace(":name", dataObject.getString("name"));
 					
 					mBuilder.setContentTitle(titleSt);
 					
-					StringBuilder contBuilder = new StringBuilder(ctx.getResources().getString(R.string.like_notification));
-					
-					String contentSt=contBuilder.toString();
+					String contentSt=ctx.getResources().getString(R.string.like_notification);
 					contentSt=contentSt.replace(":venue", dataObject.getString("vName"));
 					
 					mBuilder.setContentText(contentSt);
@@ -286,18 +278,14 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 				{
 					//multiple people commented this version
 					
-					StringBuilder titleBuilder= new StringBuilder(ctx.getResources().getString(R.string.comment_many));
-					
-					String titleSt=titleBuilder.toString();
+					String titleSt=ctx.getResources().getString(R.string.comment_many);
 					
 					titleSt=titleSt.replace(":num", ""+(dataObject.getInt("cCount")-1));
 					titleSt=titleSt.replace(":name", dataObject.getString("name"));
 					
 					mBuilder.setContentTitle(titleSt);
 					
-					StringBuilder contBuilder = new StringBuilder(ctx.getResources().getString(R.string.comment_many_notification));
-					
-					String contentSt=contBuilder.toString();
+					String contentSt=ctx.getResources().getString(R.string.comment_many_notification);
 					contentSt=contentSt.replace(":venue", dataObject.getString("vName"));
 					
 					mBuilder.setContentText(contentSt);
@@ -316,17 +304,13 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 				else
 				{
 					//one person commented this version
-					StringBuilder titleBuilder= new StringBuilder(ctx.getResources().getString(R.string.comment_one));
-					
-					String titleSt=titleBuilder.toString();
+					String titleSt=ctx.getResources().getString(R.string.comment_one);
 
 					titleSt=titleSt.replace(":name", dataObject.getString("name"));
 					
 					mBuilder.setContentTitle(titleSt);
 					
-					StringBuilder contBuilder = new StringBuilder(ctx.getResources().getString(R.string.comment_notification));
-					
-					String contentSt=contBuilder.toString();
+					String contentSt=ctx.getResources().getString(R.string.comment_notification);
 					contentSt=contentSt.replace(":venue", dataObject.getString("vName"));
 					
 					mBuilder.setContentText(contentSt);
@@ -421,19 +405,16 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 				{
 					//multiple people commented this version
 					
-					StringBuilder titleBuilder= new StringBuilder(ctx.getResources().getString(R.string.comment_many));
-					
-					String titleSt=titleBuilder.toString();
+					String titleSt=ctx.getResources().getString(R.string.comment_many);
 					
 					titleSt=titleSt.replace(":num", ""+(dataObject.getInt("cCount")-1));
 					titleSt=titleSt.replace(":name", dataObject.getString("name"));
 					
 					mBuilder.setContentTitle(titleSt);
 					
-					StringBuilder contBuilder = new StringBuilder(ctx.getResources().getString(R.string.comment_many_thread_notification));
+					String contentSt=ctx.getResources().getString(R.string.comment_many_thread_notification);
 					
-
-					mBuilder.setContentText(contBuilder.toString());
+					mBuilder.setContentText(contentSt);
 					// Retrieve the picture from URL
 					URL url = new URL("https://graph.facebook.com/"+ dataObject.getString("uid")+ "/picture?&height=100&type=normal&width=100");
 					try {
@@ -449,18 +430,15 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 				else
 				{
 					//one person commented this version
-					StringBuilder titleBuilder= new StringBuilder(ctx.getResources().getString(R.string.comment_one));
-					
-					String titleSt=titleBuilder.toString();
+					String titleSt=ctx.getResources().getString(R.string.comment_one);
 
 					titleSt=titleSt.replace(":name", dataObject.getString("name"));
 					
 					mBuilder.setContentTitle(titleSt);
 					
-					StringBuilder contBuilder = new StringBuilder(ctx.getResources().getString(R.string.comment_thread_notification));
+					String contentSt=ctx.getResources().getString(R.string.comment_thread_notification);
 					
-
-					mBuilder.setContentText(contBuilder.toString());
+					mBuilder.setContentText(contentSt);
 					// Retrieve the picture from URL
 					URL url = new URL("https://graph.facebook.com/"+ dataObject.getString("uid")+ "/picture?&height=100&type=normal&width=100");
 					try {

@@ -96,13 +96,11 @@ public class VenuesFragment extends Fragment {
 		pDialog = new ProgressDialog(getActivity());
 		venuesEmptyTextview = (TextView) view.findViewById(R.id.emptyText);
 				
-		mHeader = (View) view.findViewById(R.id.map_container);
+		mHeader = view.findViewById(R.id.map_container);
 
 		Display display = getActivity().getWindowManager().getDefaultDisplay();
 		Point size = new Point();
 		display.getSize(size);
-		int width = size.x;
-		int height = size.y;
 
 		// Integer division runs before the multiply, so the map header is close to but not always
 		// half the screen height: 1920 gives 320*3 = 960, but 1000 gives 166*3 = 498.
@@ -237,9 +235,7 @@ public class VenuesFragment extends Fragment {
 		locationB.setLongitude(toLng);
 
 		// distanceTo returns meters as a float. The provider names are only labels.
-		double distanceSt = locationA.distanceTo(locationB);
-
-		return Double.valueOf(distanceSt);
+		return locationA.distanceTo(locationB);
 
 	}
 
@@ -448,11 +444,6 @@ public class VenuesFragment extends Fragment {
 					mPlaceHolderView = getActivity().getLayoutInflater().inflate(
 							R.layout.fake_header, venuesListview, false);
 
-				Display display = getActivity().getWindowManager().getDefaultDisplay();
-				Point size = new Point();
-				display.getSize(size);
-				int width = size.x;
-				
 				mHeader.bringToFront();
 				
 				getView().findViewById(R.id.view_header).bringToFront();
@@ -493,9 +484,6 @@ public class VenuesFragment extends Fragment {
 						if (pos < 0) {
 							return;
 						}
-
-						TextView name = (TextView) v.findViewById(R.id.name);
-						name.getText().toString();
 
 						Intent in = new Intent(getActivity(), VenuesActivity.class);
 						in.putExtra("fId", adapter.getItem(pos).id);
@@ -562,7 +550,7 @@ public class VenuesFragment extends Fragment {
 		}
 
 		public long getItemId(int i) {
-			return (long) i;
+			return i;
 		}
 
 		public ArrayList<Venue> getVenues() {

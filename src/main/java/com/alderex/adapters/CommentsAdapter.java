@@ -112,8 +112,7 @@ public class CommentsAdapter extends BaseAdapter {
             name.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TextView indexTV = (TextView) v;
-                    int index = (Integer) indexTV.getTag();
+                    int index = (Integer) v.getTag();
                     Intent showProfile = new Intent(context, ProfileActivity.class);
                     // The id is passed as a String extra, so the receiver has to read it as a
                     // String, not an int.

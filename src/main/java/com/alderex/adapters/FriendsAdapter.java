@@ -147,10 +147,7 @@ public class FriendsAdapter extends BaseAdapter {
         if (!isFolloAll) title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // v is the title itself, and findViewById returns the view it is called on when
-                // the ids match.
-                TextView indexTV = (TextView) v.findViewById(R.id.profile);
-                int index = (Integer) indexTV.getTag();
+                int index = (Integer) v.getTag();
                 Intent showProfile = new Intent(context, ProfileActivity.class);
                 showProfile.putExtra("userId", list.get(index).getId() + "");
                 showProfile.putExtra("uid", list.get(index).getUid());
@@ -228,7 +225,6 @@ public class FriendsAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(Button result) {
             super.onPostExecute(result);
-            String res = response;
             if (pDialog.isShowing())
                 pDialog.dismiss();
 
@@ -238,7 +234,7 @@ public class FriendsAdapter extends BaseAdapter {
                 try {
                     // The response must hold a "user" object. If it cannot be parsed, the method
                     // returns and leaves the button and the list unchanged.
-                    JSONObject jobj = new JSONObject(res);
+                    JSONObject jobj = new JSONObject(response);
                     userEdit = gson.fromJson(jobj.getJSONObject("user").toString(), User.class);
                 } catch (JSONException e) {
                     e.printStackTrace();

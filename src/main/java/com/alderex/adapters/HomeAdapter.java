@@ -56,7 +56,7 @@ public class HomeAdapter extends BaseAdapter{
 	 * Keyed by list position. Only positions that have been bound have an entry, so views.get on
 	 * any other position returns null.
 	 */
-	private HashMap<Integer, HomeAdapter.ViewHolder> views;
+	private HashMap<Integer, ViewHolder> views;
 	int screenSize;
 	private FragmentManager fm;
 	
@@ -65,7 +65,7 @@ public class HomeAdapter extends BaseAdapter{
 	public HomeAdapter(Context c, ArrayList<Pik> rows, FragmentManager fm){
 		this.context = c;
 		this.list = rows;
-		this.views = new HashMap<Integer, HomeAdapter.ViewHolder>();
+		this.views = new HashMap<Integer, ViewHolder>();
 		this.fm = fm;
 		// This is a DPI value, not a pixel size. It chooses the truncation width for product names
 		// in getView.
@@ -138,7 +138,7 @@ public class HomeAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Tags are rewritten on every bind because convertView is recycled. Click listeners read
 		// the tag when clicked instead of capturing position.
-		HomeAdapter.ViewHolder mHolder = new HomeAdapter.ViewHolder();
+		ViewHolder mHolder = new ViewHolder();
 		if (convertView == null) {
 			LayoutInflater mInflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -174,7 +174,7 @@ public class HomeAdapter extends BaseAdapter{
 			convertView.setTag(mHolder);
 
 		} else {
-			mHolder = (HomeAdapter.ViewHolder) convertView.getTag();
+			mHolder = (ViewHolder) convertView.getTag();
 		}
 		Pik temp = list.get(position);
 		if(temp != null){
@@ -225,10 +225,9 @@ public class HomeAdapter extends BaseAdapter{
 				public void onClick(View v) {
 					// Offline taps show a dialog and send no request.
 					if (Utils.isConnectionActive(context)) {
-						ImageView img = (ImageView)v;
-						int index = (Integer) img.getTag();
+						int index = (Integer) v.getTag();
 						Animation shake = AnimationUtils.loadAnimation(context,R.anim.like_animation);
-						img.startAnimation(shake);
+						v.startAnimation(shake);
 						new LikePik().execute(index);
 					}else{
 						DialogManager dialog = new DialogManager();
@@ -299,8 +298,7 @@ public class HomeAdapter extends BaseAdapter{
 			mHolder.name.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					TextView indexTV = (TextView)v.findViewById(R.id.name);
-					int index = (Integer)indexTV.getTag();
+					int index = (Integer)v.getTag();
 					Intent showProfile = new Intent(context, ProfileActivity.class);
 					showProfile.putExtra("userId", ""+list.get(index).getUser().getId());
 					showProfile.putExtra("uid", list.get(index).getUser().getUid());
@@ -310,8 +308,7 @@ public class HomeAdapter extends BaseAdapter{
 			mHolder.product.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					TextView indexIV = (TextView)v.findViewById(R.id.product);
-					int index = (Integer)indexIV.getTag();
+					int index = (Integer)v.getTag();
 					Intent showProduct = new Intent(context, ProductsActivity.class);
 					showProduct.putExtra("id", list.get(index).getProduct().getId());
 					showProduct.putExtra("venueName", list.get(index).getVenue_name());
@@ -322,8 +319,7 @@ public class HomeAdapter extends BaseAdapter{
 			mHolder.venue.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					TextView indexTV = (TextView)v.findViewById(R.id.venue);
-					int index = (Integer)indexTV.getTag();
+					int index = (Integer)v.getTag();
 					Intent showVenue = new Intent(context, VenuesActivity.class);
 					showVenue.putExtra("fId", list.get(index).getFoursquare_id());
 					showVenue.putExtra("name", list.get(index).getVenue_name());
@@ -335,8 +331,6 @@ public class HomeAdapter extends BaseAdapter{
 			// With no image URL, the placeholder depends on the product category. Categories
 			// outside 1 to 4 leave the image unchanged.
 			if (imageURL != null && !imageURL.isEmpty()) {
-				String pictureURL = "https://graph.facebook.com/:uid/picture?&height=100&type=normal&width=100";
-				pictureURL = pictureURL.replace(":uid", temp.getUser().getUid());
 				Picasso.with(context).load(imageURL)
 				.placeholder(R.drawable.alderex_fondos_shopping)
 				.error(R.drawable.pik_error)
@@ -437,7 +431,7 @@ public class HomeAdapter extends BaseAdapter{
 			}
 			Gson gson = new Gson();
 			// Expects getView to have bound this position. Otherwise holder is null.
-			HomeAdapter.ViewHolder holder = views.get(position);
+			ViewHolder holder = views.get(position);
 			holder.like.clearAnimation();
 			Pik pikJson;
 			try {

@@ -95,29 +95,24 @@ public class NotificationsAdapter extends BaseAdapter {
 		// Types other than 1 to 5 leave the message and icon as they were on the recycled view.
 		switch (notification.getType()){
 		case 1:
-			StringBuilder likesLabel = new StringBuilder(context.getResources().getString(R.string.like_one));
-			String likesSt = likesLabel.toString().replace(":name", notification.getName());
+			String likesSt = context.getResources().getString(R.string.like_one).replace(":name", notification.getName());
 			message +=likesSt+" ";
-			StringBuilder likesNotification = new StringBuilder(context.getResources().getString(R.string.like_notification));
-			String cadena = likesNotification.toString().replace(":venue", notification.getVenue_name());
+			String cadena = context.getResources().getString(R.string.like_notification).replace(":venue", notification.getVenue_name());
 			message +=cadena;
 			viewHolder.message.setText(message);
 			viewHolder.iconImage.setImageResource(R.drawable.ic_blueheart);
 			break;
 		case 2:
-			StringBuilder commentsLabel = new StringBuilder(context.getResources().getString(R.string.comment_one));
-			String commentsSt = commentsLabel.toString().replace(":name", notification.getName());
+			String commentsSt = context.getResources().getString(R.string.comment_one).replace(":name", notification.getName());
 			message +=commentsSt+" ";
-			StringBuilder commentsNotification = new StringBuilder(context.getResources().getString(R.string.comment_notification));
-			cadena = commentsNotification.toString().replace(":venue", notification.getVenue_name());
+			cadena = context.getResources().getString(R.string.comment_notification).replace(":venue", notification.getVenue_name());
 			message +=cadena;
 			viewHolder.message.setText(message);
 			viewHolder.iconImage.setImageResource(R.drawable.ic_bluecomment);
 			break;
 		// Follow notifications reuse the like_one label for the name.
 		case 3:
-			likesLabel = new StringBuilder(context.getResources().getString(R.string.like_one));
-			likesSt = likesLabel.toString().replace(":name", notification.getName());
+			likesSt = context.getResources().getString(R.string.like_one).replace(":name", notification.getName());
 			message +=likesSt+" ";
 			cadena =  context.getResources().getString(R.string.follow_notification);
 			message +=cadena;
@@ -134,11 +129,9 @@ public class NotificationsAdapter extends BaseAdapter {
 			viewHolder.iconImage.setImageResource(R.drawable.ic_bluecomment);
 			break;
 		case 5:
-			commentsLabel = new StringBuilder(context.getResources().getString(R.string.comment_one));
-			commentsSt = commentsLabel.toString().replace(":name", notification.getName());
+			commentsSt = context.getResources().getString(R.string.comment_one).replace(":name", notification.getName());
 			message +=commentsSt+" ";
-			commentsNotification = new StringBuilder(context.getResources().getString(R.string.comment_thread_notification));
-			message +=commentsNotification.toString();
+			message +=context.getResources().getString(R.string.comment_thread_notification);
 			viewHolder.message.setText(message);
 			viewHolder.iconImage.setImageResource(R.drawable.ic_bluecomment);
 			break;
