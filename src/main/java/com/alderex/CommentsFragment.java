@@ -893,12 +893,12 @@ public class CommentsFragment extends Fragment {
                     commentsListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
                     commentsListView.setOnScrollListener(new AbsListView.OnScrollListener() {
                         @Override
-                        public void onScrollStateChanged(AbsListView absListView, int i) {
+                        public void onScrollStateChanged(AbsListView view, int scrollState) {
 
                         }
 
                         @Override
-                        public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+                        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                             int scrollY = getScrollY();
                             // The image, like header and footer follow the list upward until they
                             // reach mMinHeaderTranslation. For example, with a 1080 header and a

@@ -65,7 +65,7 @@ public class FriendsFragment extends Fragment{
 	Session.StatusCallback statusCallback = new Session.StatusCallback() {
 
         @Override
-        public void call(Session session, SessionState state, Exception excepion) {
+        public void call(Session session, SessionState state, Exception exception) {
 
             mSession = session;
              new SessionRequest().execute();

@@ -195,18 +195,18 @@ public class GlobalActivity extends ActionBarActivity {
 			View row = inflater.inflate(R.layout.venues_list_item,
 					viewGroup, false);
 
-			TextView name, metascore;
+			TextView name, rating;
 
 			name = (TextView) row.findViewById(R.id.name);
-			metascore = (TextView) row.findViewById(R.id.distance);
+			rating = (TextView) row.findViewById(R.id.distance);
 
-			Venue temp = listVen.get(position);
-			name.setText(temp.getName());
+			Venue venue = listVen.get(position);
+			name.setText(venue.getName());
 
 			String st = getResources().getString(R.string.rating_label_number);
 
-			st = st.replace(":rating", "" + temp.getRating());
-			metascore.setText(st);
+			st = st.replace(":rating", "" + venue.getRating());
+			rating.setText(st);
 
 			return row;
 

@@ -189,20 +189,19 @@ public class HomeFragment extends Fragment{
 			 animShare.addListener(animListener);
 			 animShare.start();
 			
-			PropertyValuesHolder disText_Y = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, - Utils.dpToPx(90));
-			 PropertyValuesHolder disText_alpha = PropertyValuesHolder.ofFloat(View.ALPHA, 0f,1f);
-			 // animDiscoverText moves rateText, and animRateText below moves discoverText.
-			 ObjectAnimator animDiscoverText = ObjectAnimator.ofPropertyValuesHolder(rateText, disText_Y, disText_alpha);
-			 animDiscoverText.setInterpolator(new AccelerateInterpolator());
-			 animDiscoverText.setDuration(350);
-			 animDiscoverText.start();
-			 
-			 PropertyValuesHolder rateText_Y = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, - Utils.dpToPx(60));
-			 PropertyValuesHolder rateText_X = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, - Utils.dpToPx(70));
+			PropertyValuesHolder rateText_Y = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, - Utils.dpToPx(90));
 			 PropertyValuesHolder rateText_alpha = PropertyValuesHolder.ofFloat(View.ALPHA, 0f,1f);
-			 ObjectAnimator animRateText = ObjectAnimator.ofPropertyValuesHolder(discoverText, rateText_Y ,rateText_X, rateText_alpha);
-			animRateText.setInterpolator(new AccelerateInterpolator());
-			animRateText.start();
+			 ObjectAnimator animRateText = ObjectAnimator.ofPropertyValuesHolder(rateText, rateText_Y, rateText_alpha);
+			 animRateText.setInterpolator(new AccelerateInterpolator());
+			 animRateText.setDuration(350);
+			 animRateText.start();
+			 
+			 PropertyValuesHolder disText_Y = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, - Utils.dpToPx(60));
+			 PropertyValuesHolder disText_X = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, - Utils.dpToPx(70));
+			 PropertyValuesHolder disText_alpha = PropertyValuesHolder.ofFloat(View.ALPHA, 0f,1f);
+			 ObjectAnimator animDiscoverText = ObjectAnimator.ofPropertyValuesHolder(discoverText, disText_Y ,disText_X, disText_alpha);
+			animDiscoverText.setInterpolator(new AccelerateInterpolator());
+			animDiscoverText.start();
 			
 			
 			 PropertyValuesHolder shareText_Y = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, - Utils.dpToPx(60));
@@ -291,19 +290,19 @@ public class HomeFragment extends Fragment{
 			 animShare.addListener(animListener);
 			 animShare.start();
 			 
-			PropertyValuesHolder disText_Y = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f);
-			 PropertyValuesHolder disText_alpha = PropertyValuesHolder.ofFloat(View.ALPHA, 0f);
-			 ObjectAnimator animDiscoverText = ObjectAnimator.ofPropertyValuesHolder(rateText, disText_Y, disText_alpha);
-			 animDiscoverText.setInterpolator(new AccelerateInterpolator());
-			 animDiscoverText.setDuration(350);
-			 animDiscoverText.start();
-			 
-			 PropertyValuesHolder rateText_Y = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f);
-			 PropertyValuesHolder rateText_X = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f);
+			PropertyValuesHolder rateText_Y = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f);
 			 PropertyValuesHolder rateText_alpha = PropertyValuesHolder.ofFloat(View.ALPHA, 0f);
-			 ObjectAnimator animRateText = ObjectAnimator.ofPropertyValuesHolder(discoverText, rateText_Y ,rateText_X, rateText_alpha);
-			animRateText.setInterpolator(new AccelerateInterpolator());
-			animRateText.start();
+			 ObjectAnimator animRateText = ObjectAnimator.ofPropertyValuesHolder(rateText, rateText_Y, rateText_alpha);
+			 animRateText.setInterpolator(new AccelerateInterpolator());
+			 animRateText.setDuration(350);
+			 animRateText.start();
+			 
+			 PropertyValuesHolder disText_Y = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f);
+			 PropertyValuesHolder disText_X = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0f);
+			 PropertyValuesHolder disText_alpha = PropertyValuesHolder.ofFloat(View.ALPHA, 0f);
+			 ObjectAnimator animDiscoverText = ObjectAnimator.ofPropertyValuesHolder(discoverText, disText_Y ,disText_X, disText_alpha);
+			animDiscoverText.setInterpolator(new AccelerateInterpolator());
+			animDiscoverText.start();
 			
 			
 			 PropertyValuesHolder shareText_Y = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0f);

@@ -35,15 +35,15 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
 /**
- * Lists the user's notifications page by page, piksPerPage items per request. Pull-to-refresh
- * reloads from page 1, and scrolling to the end of the list requests the next page.
+ * Lists the user's notifications page by page, notificationsPerPage items per request.
+ * Pull-to-refresh reloads from page 1, and scrolling to the end of the list requests the next page.
  */
 public class NotificationsActivity extends ActionBarActivity {
 
 	/**
 	 * How many items we would like to view per page of the API
 	 */
-	private static final int piksPerPage = 20;
+	private static final int notificationsPerPage = 20;
 
 	/**
 	 * The page of the API that is requested next
@@ -147,7 +147,7 @@ public class NotificationsActivity extends ActionBarActivity {
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("page", String.valueOf(currentPage)));
-			params.add(new BasicNameValuePair("per_page", String.valueOf(piksPerPage)));
+			params.add(new BasicNameValuePair("per_page", String.valueOf(notificationsPerPage)));
 
 			String jsonStr = null;
 
@@ -223,8 +223,7 @@ public class NotificationsActivity extends ActionBarActivity {
 				notificationsListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> a, View vire, int arg2, long arg3) {
-						final int position = arg2;
+					public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
 						// For an active item, the screen opens only after the inactive request
 						// returns. Inactive items open immediately.

@@ -475,9 +475,9 @@ public class PreUploadActivity extends ActionBarActivity {
 			TextView distance = (TextView) row.findViewById(R.id.distance);
 			TextView city = (TextView) row.findViewById(R.id.city);
 
-			Venue temp = list.get(position);
+			Venue venue = list.get(position);
 
-			double dis = temp.distanceD;
+			double dis = venue.distanceD;
 
 			//Format the distance in metres or kilometres depending on its size
 			if (dis<1000){
@@ -493,9 +493,9 @@ public class PreUploadActivity extends ActionBarActivity {
 				distance.setText(d+"Km");
 			}
 
-			name.setText(temp.name);
-			if (temp.city!=null)
-				city.setText(temp.city);
+			name.setText(venue.name);
+			if (venue.city!=null)
+				city.setText(venue.city);
 
 			return row;
 		}

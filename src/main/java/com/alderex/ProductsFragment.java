@@ -47,7 +47,7 @@ public class ProductsFragment extends Fragment {
 	private ListView products;
 	private ProductAdapter adapter;
 	private int currentPage = 1;
-	private int piksPerPage = 20;
+	private int productsPerPage = 20;
 	private int m_PreviousTotalCount = 0;
 	private GetProductsByCategory task;
     RelativeLayout layout;
@@ -335,7 +335,7 @@ public class ProductsFragment extends Fragment {
 				params.add(new BasicNameValuePair("page", String
 						.valueOf(currentPage)));
 				params.add(new BasicNameValuePair("per_page", String
-						.valueOf(piksPerPage)));
+						.valueOf(productsPerPage)));
 
 				String s = null;
 				try {

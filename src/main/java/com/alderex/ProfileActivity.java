@@ -83,7 +83,7 @@ public class ProfileActivity extends ActionBarActivity {
     private static final String TAG_USER = "user";
     private static final String TAG_NAME = "name";
     private static final String TAG_IMAGE = "image";
-    private static final String TAG_PLACE = "uid";
+    private static final String TAG_UID = "uid";
     private static final String TAG_ID = "id";
 
     LinearLayout followersLayout;
@@ -160,22 +160,22 @@ public class ProfileActivity extends ActionBarActivity {
             // The follow button is set up only by GetProfiles, so the profile is fetched again.
             new GetProfiles().execute();
 
-            TextView temp = (TextView) findViewById(R.id.user_name);
-            temp.setText(user.getName());
+            TextView nameText = (TextView) findViewById(R.id.user_name);
+            nameText.setText(user.getName());
 
-            TextView temp1 = (TextView) findViewById(R.id.user_level);
+            TextView levelText = (TextView) findViewById(R.id.user_level);
             String levelStr = getString(R.string.level_label);
             levelStr = levelStr.replace(":level", "" + user.getLevel());
-            temp1.setText(levelStr);
+            levelText.setText(levelStr);
 
-            TextView temp2 = (TextView) findViewById(R.id.followers_act);
-            temp2.setText("" + user.getFollowers_count());
+            TextView followersText = (TextView) findViewById(R.id.followers_act);
+            followersText.setText("" + user.getFollowers_count());
 
-            TextView temp3 = (TextView) findViewById(R.id.following_act);
-            temp3.setText("" + user.getFollowees_count());
+            TextView followingText = (TextView) findViewById(R.id.following_act);
+            followingText.setText("" + user.getFollowees_count());
 
-            TextView temp4 = (TextView) findViewById(R.id.piks_act);
-            temp4.setText("" + user.getCheck_ins_count());
+            TextView piksText = (TextView) findViewById(R.id.piks_act);
+            piksText.setText("" + user.getCheck_ins_count());
 
             ImageView imageView = (ImageView) findViewById(R.id.profile_image);
             String url = "https://graph.facebook.com/:uid/picture?&height=100&type=normal&width=100";
@@ -997,22 +997,22 @@ public class ProfileActivity extends ActionBarActivity {
                     Gson gson = new Gson();
                     user = gson.fromJson(responseObj.toString(), User.class);
 
-                    TextView temp = (TextView) findViewById(R.id.user_name);
-                    temp.setText(user.getName());
+                    TextView nameText = (TextView) findViewById(R.id.user_name);
+                    nameText.setText(user.getName());
 
-                    TextView temp1 = (TextView) findViewById(R.id.user_level);
+                    TextView levelText = (TextView) findViewById(R.id.user_level);
                     String levelStr = getString(R.string.level_label);
                     levelStr = levelStr.replace(":level", "" + user.getLevel());
-                    temp1.setText(levelStr);
+                    levelText.setText(levelStr);
 
-                    TextView temp2 = (TextView) findViewById(R.id.followers_act);
-                    temp2.setText(String.valueOf(user.getFollowers_count()));
+                    TextView followersText = (TextView) findViewById(R.id.followers_act);
+                    followersText.setText(String.valueOf(user.getFollowers_count()));
 
-                    TextView temp3 = (TextView) findViewById(R.id.following_act);
-                    temp3.setText(String.valueOf(user.getFollowees_count()));
+                    TextView followingText = (TextView) findViewById(R.id.following_act);
+                    followingText.setText(String.valueOf(user.getFollowees_count()));
 
-                    TextView temp4 = (TextView) findViewById(R.id.piks_act);
-                    temp4.setText(String.valueOf(user.getCheck_ins_count()));
+                    TextView piksText = (TextView) findViewById(R.id.piks_act);
+                    piksText.setText(String.valueOf(user.getCheck_ins_count()));
 
                     if (!currentUserId.equals("" + user.getId())) {
 

@@ -94,7 +94,7 @@ public class ProfileFragment extends Fragment {
 
     private static final String TAG_ID = "id";
     private static final String TAG_NAME = "name";
-    private static final String TAG_PLACE = "uid";
+    private static final String TAG_UID = "uid";
     private static final String TAG_LEVEL = "level";
     private static final String TAG_IMAGE = "image";
 
@@ -176,9 +176,9 @@ public class ProfileFragment extends Fragment {
         View view = inflater.inflate(R.layout.add_friend_dialog, null);
         builder.setView(view);
         friendsDialogList = (ListView) view.findViewById(R.id.friend_list);
-        EditText temp = ((EditText) view.findViewById(R.id.search_friend));
+        EditText search = ((EditText) view.findViewById(R.id.search_friend));
         // The add-friend layout is reused here, so its search box is hidden.
-        temp.setVisibility(View.GONE);
+        search.setVisibility(View.GONE);
         pBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         builder.show();
     }

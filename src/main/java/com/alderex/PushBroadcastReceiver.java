@@ -578,11 +578,11 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
 			
 				try
 				{
-				int userId=dataObject.getInt("id");
+				int pikId=dataObject.getInt("id");
 				int type= dataObject.getInt("type");
 				
 				// Type 4 and id 12 give notification id 412.
-				String notificationId=type+""+userId;
+				String notificationId=type+""+pikId;
 				
 				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(ctx);
 				

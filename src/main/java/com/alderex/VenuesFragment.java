@@ -572,10 +572,10 @@ public class VenuesFragment extends Fragment {
 			TextView distance = (TextView) row.findViewById(R.id.distance);
 			TextView city = (TextView) row.findViewById(R.id.city);
 
-			Venue temp = list.get(position);
+			Venue venue = list.get(position);
 
 			double dis = calculateDistance(lat, lng,
-					Double.parseDouble(temp.lat), Double.parseDouble(temp.lng));
+					Double.parseDouble(venue.lat), Double.parseDouble(venue.lng));
 
 			String d;
 
@@ -595,10 +595,10 @@ public class VenuesFragment extends Fragment {
 			}
 
 			/*********** Set Data to TextViews ********************/
-			name.setText(temp.name);
+			name.setText(venue.name);
 
-			if (temp.city != null) {
-				city.setText(temp.city);
+			if (venue.city != null) {
+				city.setText(venue.city);
 			}
 
 			return row;

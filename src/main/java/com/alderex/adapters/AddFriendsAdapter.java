@@ -85,7 +85,7 @@ public class AddFriendsAdapter extends BaseAdapter {
         taged = (TextView) row.findViewById(R.id.is_taged);
         image = (ImageView) row.findViewById(R.id.image);
         taged.setTag(position);
-        User temp = list.get(position);
+        User friend = list.get(position);
 
         // The typeface is set on the tag view before its text, so the icon_check string is drawn
         // with this asset font.
@@ -95,16 +95,16 @@ public class AddFriendsAdapter extends BaseAdapter {
         String url = "https://graph.facebook.com/:uid/picture?&height=100&type=normal&width=100";
         // The user's uid fills the ":uid" token. For example, uid "123" gives
         // ".../123/picture?...".
-        url = url.replace(":uid", temp.getUid());
+        url = url.replace(":uid", friend.getUid());
         Picasso.with(context).load(url)
                 .placeholder(R.drawable.ic_placeholder_fb)
                 .error(R.drawable.ic_placeholder_fb)
                 .into(image);
-        if(selected.contains(temp))
+        if(selected.contains(friend))
             taged.setText(context.getResources().getString(R.string.icon_check));
         else
             taged.setText("");
-        title.setText(temp.getName());
+        title.setText(friend.getName());
         return row;
     }
 

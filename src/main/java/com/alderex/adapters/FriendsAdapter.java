@@ -94,7 +94,7 @@ public class FriendsAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup viewGroup) {
         View row;
-        User temp = list.get(position);
+        User user = list.get(position);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         row = inflater.inflate(R.layout.friends_list_item, viewGroup, false);
         TextView title;
@@ -106,8 +106,8 @@ public class FriendsAdapter extends BaseAdapter {
 
         // The signed-in user's own row, and every row in the people-who-liked list, get no follow
         // button.
-        if (temp.getId() != userId && !isPeopleLikeFragment) {
-            if (temp.isFollowing()) {
+        if (user.getId() != userId && !isPeopleLikeFragment) {
+            if (user.isFollowing()) {
                 button.setText(context.getResources().getString(R.string.following));
                 button.setBackgroundResource(R.drawable.blue_button_alderex);
                 button.setTextAppearance(context, R.style.white_small_normal);
@@ -142,7 +142,7 @@ public class FriendsAdapter extends BaseAdapter {
         } else {
             button.setVisibility(View.GONE);
         }
-        title.setText(temp.getName());
+        title.setText(user.getName());
         title.setTag(position);
         if (!isFolloAll) title.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -158,7 +158,7 @@ public class FriendsAdapter extends BaseAdapter {
         });
 
         String graph = "https://graph.facebook.com/:uid/picture?&height=100&type=normal&width=100";
-        graph = graph.replace(":uid", temp.getUid());
+        graph = graph.replace(":uid", user.getUid());
         Picasso.with(context)
                 .load(graph)
                 .placeholder(R.drawable.ic_placeholder_fb)

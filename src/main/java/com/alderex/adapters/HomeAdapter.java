@@ -176,11 +176,11 @@ public class HomeAdapter extends BaseAdapter{
 		} else {
 			mHolder = (ViewHolder) convertView.getTag();
 		}
-		Pik temp = list.get(position);
-		if(temp != null){
-			mHolder.name.setText(temp.getUser().getName());
+		Pik pik = list.get(position);
+		if(pik != null){
+			mHolder.name.setText(pik.getUser().getName());
 			mHolder.name.setTag(position);
-			String productSt = temp.getProduct().getName();
+			String productSt = pik.getProduct().getName();
 			// Names longer than the limit become the limit minus three characters plus "...". At
 			// 160 dpi a 16-character name becomes 12 characters plus "...", 15 in all. Screens of
 			// 500 dpi or more show the full name.
@@ -199,9 +199,9 @@ public class HomeAdapter extends BaseAdapter{
 			}
 			mHolder.product.setText(productSt);
 			mHolder.product.setTag(position);
-			mHolder.comment.setText(temp.getContent());
-			if(temp.getNotes_counter() > 0){
-				mHolder.commentsCounter.setText(""+temp.getNotes_counter());
+			mHolder.comment.setText(pik.getContent());
+			if(pik.getNotes_counter() > 0){
+				mHolder.commentsCounter.setText(""+pik.getNotes_counter());
 				mHolder.commentsCounter.setTag(position);
 			} else {
 				// A single space is shown when the count is zero.
@@ -210,12 +210,12 @@ public class HomeAdapter extends BaseAdapter{
 			}
 			mHolder.bubble.setTag(position);
 			mHolder.comment.setTag(position);
-			mHolder.venue.setText(temp.getVenue_name());
+			mHolder.venue.setText(pik.getVenue_name());
 			mHolder.venue.setTag(position);
-			mHolder.date.setText(temp.getTime_ago());
+			mHolder.date.setText(pik.getTime_ago());
 			mHolder.image.setTag(position);
 			mHolder.like.setTag(position);
-			if (temp.isLiked()){
+			if (pik.isLiked()){
 				mHolder.like.setImageResource(R.drawable.ic_heart_red);
 			}else {
 				mHolder.like.setImageResource(R.drawable.ic_heart);
@@ -236,12 +236,12 @@ public class HomeAdapter extends BaseAdapter{
 				}
 			});
 
-			if (temp.getLikes_counter() > 0){
-				mHolder.likeCounter.setText(""+temp.getLikes_counter());
+			if (pik.getLikes_counter() > 0){
+				mHolder.likeCounter.setText(""+pik.getLikes_counter());
 			} else
 				mHolder.likeCounter.setText(" ");
 			// Rates other than 1 to 3 leave the image unchanged.
-			switch (temp.getRate()) {
+			switch (pik.getRate()) {
 			case 1:
 				mHolder.rating.setImageResource(R.drawable.ic_redbook);
 				break;
@@ -257,20 +257,20 @@ public class HomeAdapter extends BaseAdapter{
 			}
 
 			// A null or empty mentions list clears the text but does not change visibility.
-			if(temp.getMentions() != null){
-				if(!temp.getMentions().isEmpty()){
+			if(pik.getMentions() != null){
+				if(!pik.getMentions().isEmpty()){
 					mHolder.mentions.setTag(position);
 					mHolder.mentions.setVisibility(View.VISIBLE);
-					if(temp.getMentions().size() > 1){
+					if(pik.getMentions().size() > 1){
 						// For 3 mentions, :name becomes the first mention and :num becomes 2, the
 						// others beyond the first.
 						String mentionsStr = context.getResources().getString(R.string.mentions_label_many);
-						mentionsStr = mentionsStr.replace(":name", temp.getMentions().get(0).getName());
-						mentionsStr = mentionsStr.replace(":num", ""+(temp.getMentions().size()-1));
+						mentionsStr = mentionsStr.replace(":name", pik.getMentions().get(0).getName());
+						mentionsStr = mentionsStr.replace(":num", ""+(pik.getMentions().size()-1));
 						mHolder.mentions.setText(mentionsStr);
 					}else{
 						String mentionsStr = context.getResources().getString(R.string.mentions_label);
-						mentionsStr = mentionsStr.replace(":name", temp.getMentions().get(0).getName());
+						mentionsStr = mentionsStr.replace(":name", pik.getMentions().get(0).getName());
 						mHolder.mentions.setText(mentionsStr);
 					}
 					mHolder.mentions.setOnClickListener(new OnClickListener() {
@@ -327,7 +327,7 @@ public class HomeAdapter extends BaseAdapter{
 				}
 			});
 			
-			String imageURL = temp.getImage_url();
+			String imageURL = pik.getImage_url();
 			// With no image URL, the placeholder depends on the product category. Categories
 			// outside 1 to 4 leave the image unchanged.
 			if (imageURL != null && !imageURL.isEmpty()) {
@@ -336,7 +336,7 @@ public class HomeAdapter extends BaseAdapter{
 				.error(R.drawable.pik_error)
 				.into(mHolder.image);
 			}else{
-				switch(temp.getProduct().getCategory().getId()){
+				switch(pik.getProduct().getCategory().getId()){
 				case 1:
 					mHolder.image.setImageResource(R.drawable.alderex_fondos_eats);
 					break;
@@ -353,7 +353,7 @@ public class HomeAdapter extends BaseAdapter{
 			}
 
 			String userURL = "https://graph.facebook.com/:uid/picture?&height=100&type=normal&width=100";
-			userURL = userURL.replace(":uid", temp.getUser().getUid());
+			userURL = userURL.replace(":uid", pik.getUser().getUid());
 			if(userURL!=null)
 				Picasso.with(context).load(userURL)
 				.placeholder(R.drawable.ic_placeholder_fb)

@@ -70,19 +70,19 @@ public class NotificationsAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public View getView(int position, View converterView, ViewGroup viewGroup) {
+	public View getView(int position, View convertView, ViewGroup viewGroup) {
 		ViewHolder viewHolder = new ViewHolder();
-		if(converterView == null){
+		if(convertView == null){
 			LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			converterView = mInflater.inflate(R.layout.notifications_list_item, viewGroup, false);
-			viewHolder.profileImage = (ImageView)converterView.findViewById(R.id.image);
-			viewHolder.iconImage = (ImageView)converterView.findViewById(R.id.icon);
-			viewHolder.message = (TextView)converterView.findViewById(R.id.message);
-			viewHolder.timeAgo = (TextView)converterView.findViewById(R.id.time_ago);
-			viewHolder.layout = (RelativeLayout)converterView.findViewById(R.id.layout);
-			converterView.setTag(viewHolder);
+			convertView = mInflater.inflate(R.layout.notifications_list_item, viewGroup, false);
+			viewHolder.profileImage = (ImageView)convertView.findViewById(R.id.image);
+			viewHolder.iconImage = (ImageView)convertView.findViewById(R.id.icon);
+			viewHolder.message = (TextView)convertView.findViewById(R.id.message);
+			viewHolder.timeAgo = (TextView)convertView.findViewById(R.id.time_ago);
+			viewHolder.layout = (RelativeLayout)convertView.findViewById(R.id.layout);
+			convertView.setTag(viewHolder);
 		} else
-			viewHolder = (ViewHolder)converterView.getTag();
+			viewHolder = (ViewHolder)convertView.getTag();
 		Notification notification = notifications.get(position);
 		String url ="https://graph.facebook.com/"+notification.getUid()+"/picture?&height=100&type=normal&width=100";
 		Picasso.with(context).load(url)
@@ -142,7 +142,7 @@ public class NotificationsAdapter extends BaseAdapter {
 			viewHolder.layout.setBackgroundColor(context.getResources().getColor(R.color.gray));
 		else
 			viewHolder.layout.setBackgroundColor(Color.TRANSPARENT);
-		return converterView;
+		return convertView;
 	}
 
 }
