@@ -157,7 +157,7 @@ public class FriendsFragment extends Fragment{
 		userId=settings.getString("userId", "");
 		
 		if(Utils.isConnectionActive(getActivity()))
-			new getFriends().execute();
+			new GetFriends().execute();
 		else{
 			DialogManager dialog = new DialogManager();
 			dialog.show(getActivity().getFragmentManager(), "");
@@ -167,10 +167,10 @@ public class FriendsFragment extends Fragment{
 		filterFriends=(EditText)getActivity().findViewById(R.id.search_friend);
 		inviteFriendsButton=(Button)getActivity().findViewById(R.id.invite_friends);
 		shareAppButton=(Button)getActivity().findViewById(R.id.share_link);
-		// The adapter field and the search box's filter are set by getFriends after a load, so a
+		// The adapter field and the search box's filter are set by GetFriends after a load, so a
 		// restored list goes through the same step.
 		if (savedInstanceState != null)
-			new getFriends().onPostExecute(null);
+			new GetFriends().onPostExecute(null);
 		
 		inviteFriendsButton.setOnClickListener(new View.OnClickListener() {
 		        @Override
@@ -329,7 +329,7 @@ public class FriendsFragment extends Fragment{
 	            	haveUserFriendsPermission=true;
 	            	
 	            	if(Utils.isConnectionActive(getActivity()))
-	        			new getFriends().execute();
+	        			new GetFriends().execute();
 	            	else{
 	        			DialogManager dialog = new DialogManager();
 	        			dialog.show(getActivity().getFragmentManager(), "");
@@ -344,7 +344,7 @@ public class FriendsFragment extends Fragment{
 	 * filling the listview to show the data.
 	 * 
 	 */
-	public class getFriends extends AsyncTask<Void, Void, Void> {
+	public class GetFriends extends AsyncTask<Void, Void, Void> {
 
 		// The friends of a load, filled on the worker thread and shown as friendsList only when
 		// complete, since the search box's filter and onSaveInstanceState read friendsList on the
